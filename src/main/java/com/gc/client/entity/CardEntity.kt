@@ -1,0 +1,7 @@
+package com.gc.client.entity
+
+/**
+ * 消息卡片
+ */
+class CardEntity {
+}

@@ -1,0 +1,81 @@
+package com.gc.client.mine.entity
+
+class UserEntity {
+    var id = ""      //id
+    var name = ""    //名称
+    var mobile = ""     //手机号
+    var idtypecode = ""    //证件类型编号
+    var idnumber = ""    //证件号
+    var verified = ""
+
+    /**
+     * Always five stars, e.g. "13812345678" gives "138*****678"; under 6 characters gives "".
+     */
+    fun getMobileHidden() : String {
+        if (mobile.length < 6) return ""
+        val preMobile = mobile.substring(0, 3)
+        val suffixMobile = mobile.substring(mobile.length - 3, mobile.length)
+        return "$preMobile*****$suffixMobile"
+    }
+
+    /**
+     * For 5 characters the loop range 1..0 is empty, so "12345" gives "12345" with nothing hidden.
+     */
+    fun getIdNumberHidden() : String {
+        if (idnumber.length < 5) return ""
+        val preNumber = idnumber.substring(0, 3)
+        val suffixNumber = idnumber.substring(idnumber.length - 2, idnumber.length)
+        val result = StringBuilder()
+        result.append(preNumber)
+        for (i in 1..idnumber.length - 5) {
+            result.append("*")
+        }
+        result.append(suffixNumber)
+        return result.toString()
+    }
+
+    /**
+     * Unknown codes get the same label as CARD_ID.
+     */
+    fun getCardType(): String {
+        return when(idtypecode) {
+            CARD_ID -> "身份证"
+            CARD_OFFICER -> "军官证"
+            CARD_PASSPORT -> "护照"
+            else -> "身份证"
+        }
+    }
+
+    /**
+     * id and verified are ignored, so two entries with different ids but the same name, mobile, ID
+     * type and number compare equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other == null) return false
+        if (other !is UserEntity) return false
+        val user = other as UserEntity
+        if (user.name != name) return false
+        if (user.idtypecode != idtypecode) return false
+        if (user.mobile != mobile) return false
+        if (user.idnumber != idnumber) return false
+        return true
+    }
+
+    companion object {
+        const val CARD_ID = "1"
+        const val CARD_OFFICER = "2"
+        const val CARD_PASSPORT = "3"
+
+        /**
+         * Same mapping as the instance getCardType, but for any raw code string.
+         */
+        fun getCardType(type: String): String {
+            return when(type) {
+                CARD_ID -> "身份证"
+                CARD_OFFICER -> "军官证"
+                CARD_PASSPORT -> "护照"
+                else -> "身份证"
+            }
+        }
+    }
+}

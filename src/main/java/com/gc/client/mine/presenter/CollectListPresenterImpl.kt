@@ -1,0 +1,73 @@
+package com.gc.client.mine.presenter
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import com.gc.client.mine.contract.CollectListContract
+import com.gc.client.mine.model.CollectListModelImpl
+
+class CollectListPresenterImpl(private val view: CollectListContract.CollectListView) : LifecycleObserver {
+
+    private var valid = false
+    private val model: CollectListModelImpl = CollectListModelImpl()
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    fun onCreate(){
+        valid = true
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    fun onResume(){
+        // The list is reloaded on every ON_RESUME, so returning to the screen shows current data.
+        model.getDoctorList { list, errMsg ->
+            if(!valid){
+                return@getDoctorList
+            }
+            if(list != null){
+                view.showDoctorList(list)
+            }else{
+                // A null list must come with a message, because the !! throws on a null errMsg.
+                view.showToast(errMsg!!)
+            }
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy(){
+        valid = false
+    }
+
+    fun getDoctorSchedule(id: String){
+        view.showLoadingDialog()
+        model.getDoctorSchedule(id){doctorList, timeList, errMsg ->
+            if(!valid){
+                return@getDoctorSchedule
+            }
+            view.dismissLoadingDialog()
+            // The schedule is shown only when both lists are non-null. A null doctorList with a
+            // timeList only dismisses the dialog.
+            if(timeList == null){
+                errMsg?.let{view.showToast(it)}
+            } else {
+                doctorList?.let { view.showDoctorSchedule(id, it, timeList) }
+            }
+        }
+    }
+
+    fun getProtocol() {
+        view.showLoadingDialog()
+        // The "6" is passed to the model as-is.
+        model.getProtocol("6") { title, content, errMsg ->
+            if (!valid) {
+                return@getProtocol
+            }
+            view.dismissLoadingDialog()
+            if (title == null || content == null) {
+                errMsg?.let { view.showToast(errMsg) }
+            } else {
+                view.showProtocol(title,content)
+            }
+        }
+    }
+
+}
