@@ -235,7 +235,7 @@ class MineFragment : Fragment(), View.OnClickListener {
             loginInfoView.visibility = View.GONE
             // If no user info is stored, the name is left unchanged and keeps whatever text it
             // showed before.
-            ConstantHelper.getUserInfo()?.apply {
+            ConstantHelper.userInfo?.apply {
                 this@MineFragment.name.text = this.name
             }
             recordView.visibility = View.VISIBLE

@@ -65,8 +65,7 @@ class SplashActivity : BaseActivity() {
         viewValid = false
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_splash
+    override fun getLayoutId() = R.layout.activity_splash
 
     override fun initData() {
         UIUtils.instance().init(applicationContext)

@@ -479,7 +479,7 @@ class DepartmentAdapter(
             date: Int,
             week: Int,
             fast: Boolean,
-            timeList: MutableList<ScheduleTimeEntity>?,
+            timeList: List<ScheduleTimeEntity>?,
         ) {
             orderInfo = OrderInfoEntity()
             orderInfo?.apply {
@@ -782,7 +782,7 @@ class DepartmentAdapter(
      */
     interface DepartmentItemCallback {
 
-        fun onScheduleClick(doctorId: String?)
+        fun onScheduleClick(doctorId: String)
 
         fun onCommitOrder(info: OrderInfoEntity)
 

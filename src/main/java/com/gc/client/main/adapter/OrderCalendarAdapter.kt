@@ -146,7 +146,7 @@ class OrderCalendarAdapter : RecyclerView.Adapter<OrderCalendarAdapter.ItemHolde
     }
 
     interface DateSelectCallback {
-        fun onDataSelectCallback(year: Int, month: Int, day: Int, week: Int, isFast: Boolean = false, list: List<ScheduleTimeEntity>)
+        fun onDataSelectCallback(year: Int, month: Int, day: Int, week: Int, isFast: Boolean = false, list: List<ScheduleTimeEntity>?)
         fun onDataCancelCallback()
     }
 }

@@ -12,8 +12,7 @@ interface DepartmentContract{
 
     /**
      * getDoctorSchedule returns the ordinary registration list and the fast follow-up list
-     * separately. It also returns the doctor id, which the view needs to attach both lists to the
-     * right doctor.
+     * separately. Each callback gives its data, or nulls and the error message.
      */
     interface DepartmentModel{
        /**
@@ -21,35 +20,35 @@ interface DepartmentContract{
         * @param id 当前医生ID
         * @param callback 回调函数
         *
-        * @return 普通挂号信息 | 极速复诊信息 | 预约ID
+        * @return 普通挂号信息 | 极速复诊信息 | 错误信息
         */
-        fun getDoctorSchedule(id: String, callback: (list: List<ScheduleEntity>, fastList: List<ScheduleEntity>, doctorId: String) -> Unit)
+        fun getDoctorSchedule(id: String, callback: (list: List<ScheduleEntity>?, fastList: List<ScheduleEntity>?, error: String?) -> Unit)
 
         /**
          * 获取科室信息
          * @param id 科室ID
          * @param callback 回调方法
          *
-         * @return 科室信息 | 分类ID
+         * @return 科室信息 | 错误信息
          */
-        fun getDepartmentDetail(id: String, callback: (entity: DepartmentDetailEntity, categoryId: String)-> Unit)
+        fun getDepartmentDetail(id: String, callback: (entity: DepartmentDetailEntity?, error: String?)-> Unit)
 
         /**
          * 获取科室医生列表
          * @param id 当前的分类ID
          * @param callback 回调方法
-         * @return 医生列表 | 分类ID
+         * @return 医生列表 | 错误信息
          */
-        fun getDoctorList(id: String, callback: (list: List<DoctorEntity>, categoryId: String) -> Unit)
+        fun getDoctorList(id: String, callback: (list: List<DoctorEntity>?, error: String?) -> Unit)
 
         /**
          * 获取服务协议内容
          * @param id 当前的分类ID
          * @param callback 回调方法
          *
-         * @return 分类ID | 协议标题 | 协议内容
+         * @return 协议标题 | 协议内容 | 错误信息
          */
-        fun getProtocol(id: String, callback: (id: String, title:String, content: String) -> Unit)
+        fun getProtocol(id: String, callback: (title: String?, content: String?, error: String?) -> Unit)
     }
 
     /**

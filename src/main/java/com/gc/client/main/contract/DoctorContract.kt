@@ -12,8 +12,8 @@ import com.gc.client.main.entity.DoctorDetailEntity
 interface DoctorContract{
 
     /**
-     * Every data callback hands back the doctor id it was asked for. collectDoctor and
-     * cancelCollectDoctor report only a message string. avatarHandle needs a Context and gives
+     * Every data callback gives its data, or nulls and the error message. collectDoctor and
+     * cancelCollectDoctor report only an error message, null on success. avatarHandle needs a Context and gives
      * back a path string instead of the url it was given.
      */
     interface DoctorModel{
@@ -21,36 +21,36 @@ interface DoctorContract{
          * 获取当前医生排班数据
          * @param id 当前医生ID
          */
-        fun getDoctorSchedule(id: String, callback: (list: List<ScheduleEntity>, fastList: List<ScheduleEntity>, doctorId: String) -> Unit)
+        fun getDoctorSchedule(id: String, callback: (list: List<ScheduleEntity>?, fastList: List<ScheduleEntity>?, error: String?) -> Unit)
 
         /**
          * 获取科室信息
          */
-        fun getDepartmentInfo(id: String, callback: (departmentInfo: DepartmentDetailEntity, doctorId: String) -> Unit)
+        fun getDepartmentInfo(id: String, callback: (departmentInfo: DepartmentDetailEntity?, error: String?) -> Unit)
 
         /**
          * 获取医生详细信息
          */
-        fun getDoctorInfo(id: String, callback: (doctorInfo: DoctorDetailEntity, doctorId: String) -> Unit)
+        fun getDoctorInfo(id: String, callback: (doctorInfo: DoctorDetailEntity?, error: String?) -> Unit)
 
         /**
          * 获取服务协议内容
          * @param id 当前展示的医生ID
          * @param callback 回调方法
          *
-         * @return 医生ID | 协议标题 | 协议内容
+         * @return 协议标题 | 协议内容 | 错误信息
          */
-        fun getProtocol(id: String, callback: (id: String, title:String, content: String) -> Unit)
+        fun getProtocol(id: String, callback: (title: String?, content: String?, error: String?) -> Unit)
 
         /**
          * 收藏医生
          */
-        fun collectDoctor(id: String, callback: (msg: String)-> Unit)
+        fun collectDoctor(id: String, callback: (msg: String?)-> Unit)
 
         /**
          * 取消收藏
          */
-        fun cancelCollectDoctor(id: String, callback: (msg: String)-> Unit)
+        fun cancelCollectDoctor(id: String, callback: (msg: String?)-> Unit)
 
         /**
          * 获取头像
@@ -58,7 +58,7 @@ interface DoctorContract{
          * @param url 头像路径
          * @param callback 回调方法
          */
-        fun avatarHandle(context: Context, url: String, callback: (path: String)-> Unit)
+        fun avatarHandle(context: Context, url: String, callback: (path: String?)-> Unit)
     }
 
     /**

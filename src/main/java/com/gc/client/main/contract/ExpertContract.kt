@@ -9,25 +9,25 @@ import com.gc.client.main.entity.ServerContentEntity
 interface ExpertContract{
 
     /**
-     * Both callbacks return the id of the current request together with the data.
+     * Both callbacks return the data, or null and the error message.
      */
     interface ExpertModel{
         /**
          * 获取所有分类和科室信息
          * @param callback 回调函数
          *
-         * @return 所有科室列表 | 当前ID
+         * @return 所有科室列表 | 错误信息
          */
-        fun getDepartmentMap(callback: (Map<String, List<DepartmentEntity>>, id: String) -> Unit)
+        fun getDepartmentMap(callback: (Map<String, List<DepartmentEntity>>?, error: String?) -> Unit)
 
         /**
          * 获取干皮护理内容
          * @param id 当前干皮护理的ID
          * @param callback 回调函数
          *
-         * @return 干皮护理服务内容 | 当前ID
+         * @return 干皮护理服务内容 | 错误信息
          */
-        fun getServerDetail(id:String, callback: (detail: List<ServerContentEntity>, id: String) -> Unit)
+        fun getServerDetail(id:String, callback: (detail: List<ServerContentEntity>?, error: String?) -> Unit)
     }
 
     /**

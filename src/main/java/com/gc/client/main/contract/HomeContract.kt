@@ -5,16 +5,16 @@ import com.gc.client.main.entity.DepartmentEntity
 interface HomeContract{
 
     /**
-     * The map groups departments by the first letter of their name, and the id comes back with it.
+     * The map groups departments by the first letter of their name, or null and the error message.
      */
     interface HomeModel{
         /**
          * 获取科室信息
          * @param callback 回调函数
          *
-         * @return 科室信息 | 当前ID
+         * @return 科室信息 | 错误信息
          */
-        fun getDepartmentMap(callback: (departmentMap: Map<String, List<DepartmentEntity>>, id: String) -> Unit)
+        fun getDepartmentMap(callback: (departmentMap: Map<String, List<DepartmentEntity>>?, error: String?) -> Unit)
     }
 
     interface HomeView{

@@ -13,7 +13,7 @@ interface MainContract{
          * 获取科室列表
          * @param callback 回调函数
          */
-        fun getDepartmentMap(callback: (departmentNames: List<String>, departmentMap: Map<String, List<DepartmentEntity>>) -> Unit)
+        fun getDepartmentMap(callback: (departmentNames: List<String>?, departmentMap: Map<String, List<DepartmentEntity>>?) -> Unit)
     }
 
     interface MainView{

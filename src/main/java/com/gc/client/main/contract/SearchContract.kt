@@ -5,8 +5,7 @@ import com.gc.client.main.entity.SearchEntity
 interface SearchContract {
 
     /**
-     * The callback returns the keyword with the results, so an older reply can be told apart from
-     * the current query.
+     * The callback returns the results, or null and the error message.
      */
     interface SearchModel{
         /**
@@ -14,7 +13,7 @@ interface SearchContract {
          * @param keyword 搜索关键字
          * @param callback 回调函数
          */
-        fun doSearch(keyword: String, callback: (list:List<SearchEntity>, keyword: String)-> Unit)
+        fun doSearch(keyword: String, callback: (list:List<SearchEntity>?, error: String?)-> Unit)
 
     }
 

@@ -14,31 +14,31 @@ interface ServerAppointmentContract{
      * There are three booking paths, and each takes serverId and project. addAppointment books
      * with the order info only. addAppointmentWithUser creates the member from a UserEntity and
      * books. addAppointmentWithMember binds an existing memberId. getServerSchedule hands back the
-     * project together with the ordinary and fast lists.
+     * ordinary and fast lists, or nulls and the error message.
      */
     interface ServerAppointmentModel{
         /**
          * 获取服务协议内容
          * @param id 当前的预约ID
          * @param callback 回调方法
-         * @return 预约ID | 协议标题 | 协议内容
+         * @return 协议标题 | 协议内容 | 错误信息
          */
-        fun getProtocol(id: String, callback: (id: String, title:String, content: String) -> Unit)
+        fun getProtocol(id: String, callback: (title: String?, content: String?, error: String?) -> Unit)
 
         /**
          * 获取用户信息
          * @param callback 回调方法
-         * @return 用户信息列表 | 预约ID
+         * @return 用户信息列表 | 错误信息
          */
-        fun getMembers(callback: (list: List<UserEntity>, categoryId: String) -> Unit)
+        fun getMembers(callback: (list: List<UserEntity>?, error: String?) -> Unit)
 
         /**
          * 调用后台添加预约接口
          * @param info 预约信息
          * @param callback 回调方法
-         * @return 是否添加成功
+         * @return 错误信息，成功时为null
          */
-        fun addAppointment(serverId: String, project: String, info: OrderInfoEntity, callback: (result: String) -> Unit)
+        fun addAppointment(serverId: String, project: String, info: OrderInfoEntity, callback: (result: String?) -> Unit)
 
         /**
          * 新增就诊人
@@ -49,22 +49,22 @@ interface ServerAppointmentContract{
          * @param phone 手机号码
          * @param callback 回调方法
          */
-        fun addMember(name: String, idNumber: String, type: String, phone: String, callback: (result: String)->Unit)
+        fun addMember(name: String, idNumber: String, type: String, phone: String, callback: (result: String?)->Unit)
 
         /**
          * 新增就诊人并添加预约
          */
-        fun addAppointmentWithUser(serverId: String, project: String, orderInfo: OrderInfoEntity, userInfo: UserEntity, callback: (result: String) -> Unit)
+        fun addAppointmentWithUser(serverId: String, project: String, orderInfo: OrderInfoEntity, userInfo: UserEntity, callback: (result: String?) -> Unit)
 
         /**
          * 绑定就诊人并且添加预约信息
          */
-        fun addAppointmentWithMember(serverId: String, project: String, orderInfo: OrderInfoEntity, memberId: String, callback: (result: String) -> Unit)
+        fun addAppointmentWithMember(serverId: String, project: String, orderInfo: OrderInfoEntity, memberId: String, callback: (result: String?) -> Unit)
 
         /**
          * 获取服务项目排班列表
          */
-        fun getServerSchedule(serverId: String, project: String, callback: (list: List<ScheduleEntity>, fastList: List<ScheduleEntity>, project: String) -> Unit)
+        fun getServerSchedule(serverId: String, project: String, callback: (list: List<ScheduleEntity>?, fastList: List<ScheduleEntity>?, error: String?) -> Unit)
     }
 
     /**

@@ -5,8 +5,8 @@ import com.gc.client.main.entity.ServerContentEntity
 interface SkinContract{
 
     /**
-     * The callback gives the content map, the id and the page tag. The view gets the map and the
-     * tag, so it knows which page to fill.
+     * The callback gives the content map and the video url, or nulls and the error message. The
+     * view gets the map and the video url.
      */
     interface SkinModel{
         /**
@@ -14,18 +14,18 @@ interface SkinContract{
          * @param id 当前干皮护理的ID
          * @param callback 回调函数
          *
-         * @return 干皮护理服务内容 | 当前ID | 当前页面标签
+         * @return 干皮护理服务内容 | 视频地址 | 错误信息
          */
-        fun getServerDetail(id:String, callback: (detail: Map<String, ServerContentEntity>, id: String, fragmentPath: String) -> Unit)
+        fun getServerDetail(id:String, callback: (detail: Map<String, ServerContentEntity>?, videoUrl: String?, error: String?) -> Unit)
     }
 
     interface SkinView{
         /**
          * 显示干皮护理详情
          * @param contentMap 干皮护理服务内容
-         * @param path 当前页面标签
+         * @param path 视频地址
          */
-        fun showContent(contentMap: Map<String, ServerContentEntity>, path: String)
+        fun showContent(contentMap: Map<String, ServerContentEntity>, path: String?)
 
         /**
          * 显示提示信息

@@ -19,7 +19,7 @@ class DepartmentDetailEntity {
     /**
      * 获取logo图片完整路径
      */
-    fun getLogoPath(): String {
+    val logoPath: String get() {
         return "https:$mono_image"
     }
 }

@@ -38,7 +38,7 @@ class DepartmentEntity {
     /**
      * 获取图标完整路径
      */
-    fun getIconPath(): String {
+    val iconPath: String get() {
         return "https:$imgsrc"
     }
 }

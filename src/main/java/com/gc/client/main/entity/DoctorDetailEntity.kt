@@ -31,15 +31,15 @@ class DoctorDetailEntity {
      * square_image and thumb arrive without a scheme. getTopAvatar builds the same string as this
      * method.
      */
-    fun getAvatarPath(): String {
+    val avatarPath: String get() {
         return "https:$square_image"
     }
 
-    fun getAvatarThumb(): String {
+    val avatarThumb: String get() {
         return "https:$thumb"
     }
 
-    fun getTopAvatar(): String {
+    val topAvatar: String get() {
         return "https:$square_image"
     }
 }

@@ -36,7 +36,7 @@ class DoctorEntity {
     var scheduleList: List<ScheduleEntity>? = null
     var fastList: List<ScheduleEntity>? = null
 
-    fun getAvatarUrl(): String {
+    val avatarUrl: String get() {
         return "https:$imgsrc";
     }
 
@@ -44,7 +44,7 @@ class DoctorEntity {
     /**
      * 返回挂号费
      */
-    fun getFeeMsg(): String {
+    val feeMsg: String get() {
         // For example "1,200.00" becomes "1,200", then "1200", giving "参考挂号费：￥1200". Only the
         // first comma is removed, so "1,200,000" becomes "1200,000".
         var feeMsg = fee

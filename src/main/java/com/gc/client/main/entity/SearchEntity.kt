@@ -25,7 +25,7 @@ class SearchEntity {
     /**
      * The image field lacks a scheme, so https: is prefixed on every call.
      */
-    fun getAvatarUrl(): String {
+    val avatarUrl: String get() {
         return "https:" + image
     }
 }

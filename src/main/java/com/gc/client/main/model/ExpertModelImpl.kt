@@ -76,7 +76,7 @@ class ExpertModelImpl : ExpertContract.ExpertModel {
         })
     }
 
-    override fun getServerDetail(id: String, callback: (MutableList<ServerContentEntity>?, String?) -> Unit) {
+    override fun getServerDetail(id: String, callback: (List<ServerContentEntity>?, String?) -> Unit) {
 
         ApiUtils.getServerDetail(id, object : NetCallback<CommonResult> {
             override fun onSuccess(entity: CommonResult) {

@@ -144,7 +144,7 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
         // Doctor fields come from doctorEntity when it is present and otherwise from
         // doctorDetailEntity. If both are null, the doctor area stays blank while date, time and
         // fee are still filled.
-        ConstantHelper.getOrderInfo()?.let {info->
+        ConstantHelper.orderInfo?.let {info->
             val doctorEntity = info.doctorEntity
             if (doctorEntity != null){
                 Glide.with(this)
@@ -172,7 +172,7 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
             appointmentTimeText.text = info.timeMsg
             appointmentFeeText.text = info.feeMsg
         }
-        val userInfo = ConstantHelper.getUserInfo()
+        val userInfo = ConstantHelper.userInfo
         if (null != userInfo){
             patientMsgUpdate(userInfo)
         }
@@ -305,7 +305,7 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
                 user.mobile = userPhone
                 user.idnumber = userId
                 user.idtypecode = cardType
-                val orderInfo = ConstantHelper.getOrderInfo()
+                val orderInfo = ConstantHelper.orderInfo
                 if (orderInfo != null){
                     // The order carries the patient before it is handed to the presenter, so both
                     // paths submit the same userInfo that is stored on the order.
@@ -313,17 +313,17 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
                     presenter.addAppointmentWithUser(orderInfo, user)
                 }
             }else{
-                val orderInfo = ConstantHelper.getOrderInfo()
+                val orderInfo = ConstantHelper.orderInfo
                 if (orderInfo != null){
                     orderInfo.userInfo = user
                     presenter.addAppointmentWithMember(orderInfo, user.id)
                 }
             }
         }else{
-            val orderInfo = ConstantHelper.getOrderInfo()
+            val orderInfo = ConstantHelper.orderInfo
             if (orderInfo != null){
                 // In "mine" mode the order uses the logged-in user, which may be null.
-                orderInfo.userInfo = ConstantHelper.getUserInfo()
+                orderInfo.userInfo = ConstantHelper.userInfo
                 presenter.addAppointment(orderInfo)
             }
         }
@@ -342,7 +342,7 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
         memberText.setTextColor(resources.getColor(R.color.appointment_text_member_unselect))
         addMemberView.visibility = View.GONE
         addMemberInfoView.visibility = View.GONE
-        patientMsgUpdate(ConstantHelper.getUserInfo())
+        patientMsgUpdate(ConstantHelper.userInfo)
     }
 
     private fun showMemberView(){
@@ -385,9 +385,9 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
             patientIdNumberText.visibility = View.VISIBLE
             patientCardTypeText.visibility = View.VISIBLE
             patientNameText.text = userInfo.name
-            patientPhoneText.text = userInfo.getMobileHidden()
-            patientCardTypeText.text = userInfo.getCardType()
-            patientIdNumberText.text = userInfo.getIdNumberHidden()
+            patientPhoneText.text = userInfo.mobileHidden
+            patientCardTypeText.text = userInfo.cardType
+            patientIdNumberText.text = userInfo.idNumberHidden
         }else{
             patientNameEdit.visibility = View.VISIBLE
             patientIdNumberEdit.visibility = View.VISIBLE

@@ -78,7 +78,7 @@ class AppointmentFinishActivity : AppCompatActivity() {
 
     private fun initData() {
         //预约信息页面信息
-        val orderInfo = ConstantHelper.getOrderInfo()
+        val orderInfo = ConstantHelper.orderInfo
         // With no order info, every field keeps its layout default, and the patient section is
         // skipped too.
         orderInfo?.let { info ->

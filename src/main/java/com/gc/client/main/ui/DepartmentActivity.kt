@@ -96,11 +96,11 @@ class DepartmentActivity : AppCompatActivity(), DepartmentContract.DepartmentVie
         adapter.refreshDepartmentMsg(entity)
     }
 
-    override fun showDoctorList(list: MutableList<DoctorEntity>) {
+    override fun showDoctorList(list: List<DoctorEntity>) {
         adapter.refreshDoctorList(list)
     }
 
-    override fun showDoctorSchedule(id: String, list: MutableList<ScheduleEntity>, fastList: MutableList<ScheduleEntity>) {
+    override fun showDoctorSchedule(id: String, list: List<ScheduleEntity>, fastList: List<ScheduleEntity>) {
         adapter.showDoctorSchedule(id, list, fastList)
     }
 
@@ -113,7 +113,7 @@ class DepartmentActivity : AppCompatActivity(), DepartmentContract.DepartmentVie
     }
 
     override fun showProtocol(title: String, content: String) {
-        HtmlInfoDialog(this, title, content, canceled = true).show()
+        HtmlInfoDialog(this, title, content, isText = true).show()
     }
 
     override fun onScheduleClick(doctorId: String) {
@@ -128,7 +128,7 @@ class DepartmentActivity : AppCompatActivity(), DepartmentContract.DepartmentVie
         info.departmentEntity = departmentEntity
         // The order info is stored before the login check, so it is already set on both paths:
         // opening the appointment screen or showing the login dialog.
-        ConstantHelper.setOrderInfo(info)
+        ConstantHelper.orderInfo = info
         if (TokenHelper.isLogin()) {
             startActivity(Intent(this, AddAppointmentActivity::class.java))
         } else {

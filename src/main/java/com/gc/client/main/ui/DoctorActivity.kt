@@ -192,7 +192,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
                 // the slot taps. In fast mode, a new entity is built from the chosen date and
                 // time. With no time chosen, setOrderInfo is not called.
                 if(showCalendarView){
-                    ConstantHelper.setOrderInfo(orderInfo)
+                    ConstantHelper.orderInfo = orderInfo
                 }else{
                     if(currScheduleTimeEntity != null){
                         val entity = OrderInfoEntity()
@@ -211,7 +211,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
                             entity.timeframe = currScheduleTimeEntity!!.timeframe
                             entity.timeframeId = currScheduleTimeEntity!!.id
                         }
-                        ConstantHelper.setOrderInfo(entity)
+                        ConstantHelper.orderInfo = entity
                     }
                 }
                 // The order info is stored before the login check, so it is already in place

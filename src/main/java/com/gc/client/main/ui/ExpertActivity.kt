@@ -159,7 +159,7 @@ class ExpertActivity : AppCompatActivity(), ExpertContract.ExpertView,
         })
     }
 
-    override fun showAdvantageView(list: MutableList<ServerContentEntity>) {
+    override fun showAdvantageView(list: List<ServerContentEntity>) {
         var first = true
         for (entity in list) {
             if (entity.mode == 3) {

@@ -36,7 +36,7 @@ class MainFragment : Fragment(), MainContract.MainView {
         savedInstanceState: Bundle?
     ): View? {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        return LayoutInflater.from(activity).inflate(R.layout.layout_fragment_mine, container, false)
+        return LayoutInflater.from(activity).inflate(R.layout.layout_fragment_main, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -58,8 +58,8 @@ class MainFragment : Fragment(), MainContract.MainView {
     }
 
     override fun showDepartment(
-        nameList: MutableList<String>,
-        departmentMap: Map<String, MutableList<DepartmentEntity>>
+        nameList: List<String>,
+        departmentMap: Map<String, List<DepartmentEntity>>
     ) {
         adapter.refreshData(nameList, departmentMap)
     }

@@ -104,7 +104,7 @@ class SearchActivity : AppCompatActivity(), SearchContract.SearchView {
         Toast.makeText(applicationContext, msg, Toast.LENGTH_SHORT).show()
     }
 
-    override fun showSearchResult(list: MutableList<SearchEntity>) {
+    override fun showSearchResult(list: List<SearchEntity>) {
         adapter.refreshData(list)
         // The empty-result text shows only when the list has no entries.
         if (list.isEmpty()) {

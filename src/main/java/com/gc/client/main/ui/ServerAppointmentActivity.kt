@@ -226,7 +226,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
             }
         }
         orderInfo.category = 1
-        val userInfo = ConstantHelper.getUserInfo()
+        val userInfo = ConstantHelper.userInfo
         // With no stored user the form opens in editable mode.
         if (userInfo != null) {
             patientMsgUpdate(userInfo)
@@ -467,7 +467,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
                 preSelectMember = position
             }
         }
-        patientMsgUpdate(item.getUserEntity(), true)
+        patientMsgUpdate(item.userEntity, true)
     }
 
     private var preClickTime = 0L
@@ -515,7 +515,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
         memberText.setTextColor(resources.getColor(R.color.appointment_text_member_unselect))
         addMemberView.visibility = View.GONE
         addMemberInfoView.visibility = View.GONE
-        patientMsgUpdate(ConstantHelper.getUserInfo())
+        patientMsgUpdate(ConstantHelper.userInfo)
     }
 
     private fun showMemberView() {
@@ -531,7 +531,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
         addMemberView.visibility = View.VISIBLE
         // Reopens the member tab on the row chosen last. A null entity there switches the form to
         // editable fields.
-        val item = memberList[preSelectMember].getUserEntity()
+        val item = memberList[preSelectMember].userEntity
         memberList[preSelectMember].changeSelectState(true)
         addMemberInfoView.visibility = View.VISIBLE
         patientMsgUpdate(item, true)
@@ -612,7 +612,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
         // Member tab: an empty slot means a new person typed into the form; otherwise the stored
         // member is sent by id.
         if (showMemberFlag) {
-            val userInfo = memberList[preSelectMember].getUserEntity()
+            val userInfo = memberList[preSelectMember].userEntity
             if (userInfo == null) {
                 val userName = patientNameEdit.text.toString()
                 val userPhone = patientPhoneEdit.text.toString()
@@ -639,17 +639,17 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
                 user.idnumber = idNumberStr
                 user.idtypecode = cardType
                 orderInfo.userInfo = user
-                ConstantHelper.setOrderInfo(orderInfo)
+                ConstantHelper.orderInfo = orderInfo
                 presenter.addAppointmentWithUser(orderInfo, user)
             } else {
                 orderInfo.userInfo = userInfo
-                ConstantHelper.setOrderInfo(orderInfo)
+                ConstantHelper.orderInfo = orderInfo
                 presenter.addAppointmentWithMember(orderInfo, userInfo.id)
             }
         } else {
             // Self tab sends the logged-in user's stored info, with no form fields read.
-            orderInfo.userInfo = ConstantHelper.getUserInfo()
-            ConstantHelper.setOrderInfo(orderInfo)
+            orderInfo.userInfo = ConstantHelper.userInfo
+            ConstantHelper.orderInfo = orderInfo
             presenter.addAppointment(orderInfo)
         }
     }

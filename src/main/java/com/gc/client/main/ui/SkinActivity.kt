@@ -405,7 +405,7 @@ class SkinActivity : AppCompatActivity(),SkinContract.SkinView,VideoPlayView.Vid
      */
     override fun finish() {
         super.finish()
-        ConstantHelper.setPlayer(null)
+        ConstantHelper.player = null
         videoView.release()
     }
 
@@ -413,7 +413,7 @@ class SkinActivity : AppCompatActivity(),SkinContract.SkinView,VideoPlayView.Vid
         // Pauses, then hands the same player instance to FullVideoActivity through ConstantHelper
         // rather than opening a new one.
         videoView.pause()
-        ConstantHelper.setPlayer(videoView.player)
+        ConstantHelper.player = videoView.getPlayer()
         startActivity(Intent(this,FullVideoActivity::class.java))
     }
 

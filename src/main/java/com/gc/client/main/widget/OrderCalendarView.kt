@@ -64,7 +64,7 @@ class OrderCalendarView(context: Context, attributeSet: AttributeSet) :
         }
         preArrow.setImageResource(R.drawable.ic_calendar_left_normal)
         nextArrow.setImageResource(R.drawable.ic_calendar_right_colored)
-        dateText.text = "$currYear年 ${currMonth}月"
+        dateText.text = "${currYear}年 ${currMonth}月"
         adapter.refreshDayList(currMonthDayList, today)
         showCurrMonth = true
     }
@@ -75,7 +75,7 @@ class OrderCalendarView(context: Context, attributeSet: AttributeSet) :
         }
         preArrow.setImageResource(R.drawable.ic_calendar_left_colored)
         nextArrow.setImageResource(R.drawable.ic_calendar_right_normal)
-        dateText.text = "$nextYear年 ${nextMonth}月"
+        dateText.text = "${nextYear}年 ${nextMonth}月"
         // Passing -1 means no cell is marked as today while the next month is shown.
         adapter.refreshDayList(nextMonthDayList, -1)
         showCurrMonth = false

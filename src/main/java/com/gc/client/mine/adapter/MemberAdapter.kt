@@ -230,9 +230,9 @@ class MemberAdapter(val callback: MemberAddCallback) : RecyclerView.Adapter<Recy
 
         fun bindData(member: UserEntity) {
             nameText.text = member.name
-            idText.text = member.getIdNumberHidden()
+            idText.text = member.idNumberHidden
             typeText.text = member.cardType
-            phoneText.text = member.getMobileHidden()
+            phoneText.text = member.mobileHidden
         }
 
     }

@@ -10,12 +10,12 @@ interface CardContract {
      * through the same lambda.
      */
     interface CardModel {
-        fun getCards(callback: (cardList: List<CardEntity>, error: String) -> Unit)
-        fun getMembers(callback: (memberList: List<UserEntity>, error: String) -> Unit)
+        fun getCards(callback: (cardList: List<CardEntity>?, error: String?) -> Unit)
+        fun getMembers(callback: (memberList: List<UserEntity>?, error: String?) -> Unit)
         /**
          * Links one card number to one member id from getMembers.
          */
-        fun bindCardForMember(cardNo: String, memberId: String, callback: (error: String) -> Unit)
+        fun bindCardForMember(cardNo: String, memberId: String?, callback: (error: String?) -> Unit)
     }
 
     interface CardView {

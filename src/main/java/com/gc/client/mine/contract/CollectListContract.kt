@@ -6,16 +6,16 @@ import com.gc.client.main.entity.DoctorEntity
 interface CollectListContract {
 
     interface CollectListModel {
-        fun getDoctorList(callback: (doctorList: List<DoctorEntity>, error: String) -> Unit)
+        fun getDoctorList(callback: (doctorList: List<DoctorEntity>?, error: String?) -> Unit)
         /**
          * Ordinary and fast schedules come back as two separate lists for the doctor with this id.
          */
-        fun getDoctorSchedule(id: String, callback: (ordinary: List<ScheduleEntity>, fast: List<ScheduleEntity>, error: String) -> Unit)
+        fun getDoctorSchedule(id: String, callback: (ordinary: List<ScheduleEntity>?, fast: List<ScheduleEntity>?, error: String?) -> Unit)
         /**
          * Callback order here is error, title, content, unlike MemberModel.getProtocol, which puts
          * the error last.
          */
-        fun getProtocol(id: String, callback: (error: String, title: String, content: String) -> Unit)
+        fun getProtocol(id: String, callback: (title: String?, content: String?, error: String?) -> Unit)
     }
 
     interface CollectListView {

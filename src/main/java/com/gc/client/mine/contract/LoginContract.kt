@@ -11,9 +11,9 @@ interface LoginContract {
          * Besides the error string, the callback carries an Int code, so failures can be told
          * apart by code.
          */
-        fun doLogin(phone: String, pwd: String, hash: String, code: String, callback: (info: AuthEntity, error: String, code: Int) -> Unit)
-        fun doRegister(info: RegisterMsgEntity, callback: (info: AuthEntity, error: String) -> Unit)
-        fun getUserInfo(callback: (info: UserEntity, error: String) -> Unit)
+        fun doLogin(phone: String, pwd: String, hash: String, code: String, callback: (info: AuthEntity?, error: String?, code: Int?) -> Unit)
+        fun doRegister(info: RegisterMsgEntity, callback: (info: AuthEntity?, error: String?) -> Unit)
+        fun getUserInfo(callback: (info: UserEntity?, error: String?) -> Unit)
     }
 
     interface LoginView {

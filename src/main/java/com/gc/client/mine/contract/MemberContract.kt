@@ -9,19 +9,19 @@ interface MemberContract {
         /**
          * Callback order is title, content, error, unlike CollectListModel.getProtocol.
          */
-        fun getProtocol(id: String, callback: (title: String, content: String, error: String) -> Unit)
-        fun addAppointment(orderInfo: OrderInfoEntity, callback: (error: String) -> Unit)
+        fun getProtocol(id: String, callback: (title: String?, content: String?, error: String?) -> Unit)
+        fun addAppointment(orderInfo: OrderInfoEntity, callback: (error: String?) -> Unit)
         /**
          * Three ways to book: as the account holder, for a member chosen by id, or with a full
          * UserEntity.
          */
-        fun addAppointmentWithMember(orderInfo: OrderInfoEntity, memberId: String, callback: (error: String) -> Unit)
-        fun addAppointmentWithUser(orderInfo: OrderInfoEntity, userInfo: UserEntity, callback: (error: String) -> Unit)
+        fun addAppointmentWithMember(orderInfo: OrderInfoEntity, memberId: String, callback: (error: String?) -> Unit)
+        fun addAppointmentWithUser(orderInfo: OrderInfoEntity, userInfo: UserEntity, callback: (error: String?) -> Unit)
         /**
          * The type parameter takes the same codes as UserEntity.CARD_ID and related constants.
          */
-        fun addMember(name: String, idNumber: String, type: String, phone: String, callback: (error: String) -> Unit)
-        fun getMembers(callback: (members: List<UserEntity>, err: String) -> Unit)
+        fun addMember(name: String, idNumber: String, type: String, phone: String, callback: (error: String?) -> Unit)
+        fun getMembers(callback: (members: List<UserEntity>?, err: String?) -> Unit)
     }
 
     interface MemberView {

@@ -3,14 +3,14 @@ package com.gc.client.mine.contract
 interface UserInfoContract {
 
     interface UserInfoModel {
-        fun changePhone(code: String, phone: String, callback: (error: String) -> Unit)
-        fun updateUserInfo(name: String, idCardType: String, idNumber: String, callback: (error: String) -> Unit)
+        fun changePhone(code: String, phone: String, callback: (error: String?) -> Unit)
+        fun updateUserInfo(name: String, idCardType: String, idNumber: String, callback: (error: String?) -> Unit)
         /**
          * The returned id must go back as photoCodeId in getPhoneCode, so the photo code comes
          * before the phone code.
          */
-        fun getPhotoCode(callback: (id: String, str: String, err: String) -> Unit)
-        fun getPhoneCode(phone: String, photoCodeId: String, photoCode: String, callback: (error: String) -> Unit)
+        fun getPhotoCode(callback: (id: String?, str: String?, err: String?) -> Unit)
+        fun getPhoneCode(phone: String, photoCodeId: String, photoCode: String, callback: (error: String?) -> Unit)
     }
 
     interface UserInfoView {

@@ -33,7 +33,7 @@ class AppointmentEntity {
      * Always five stars whatever the length, e.g. "13812345678" gives "138*****678"; under 6
      * characters gives "".
      */
-    fun getMobileHidden() : String {
+    val mobileHidden: String get() {
         if (mobile.length < 6) return ""
         val preMobile = mobile.substring(0, 3)
         val suffixMobile = mobile.substring(mobile.length - 3, mobile.length)
@@ -44,7 +44,7 @@ class AppointmentEntity {
      * Keeps the first 3 and last 2 with one star per hidden character, e.g. "123456789" gives
      * "123****89"; under 5 characters gives "".
      */
-    fun getIdNumberHidden() : String {
+    val idNumberHidden: String get() {
         if (idnumber.length < 5) return ""
         val preNumber = idnumber.substring(0, 3)
         val suffixNumber = idnumber.substring(idnumber.length - 2, idnumber.length)
@@ -57,7 +57,7 @@ class AppointmentEntity {
         return result.toString()
     }
 
-    fun getCardType(): String {
+    val cardType: String get() {
         // Unknown codes get the same label as "1".
         return when(idtype) {
             "1" -> "身份证"
@@ -67,12 +67,12 @@ class AppointmentEntity {
         }
     }
 
-    fun getDepartmentImg(): String {
+    val departmentImg: String get() {
         // The stored path must start with "//" so that it forms a full URL.
         return "https:$department_img"
     }
 
-    fun getServerImg(): String {
+    val serverImg: String get() {
         return "https:$service_subset_img"
     }
 }

@@ -11,7 +11,7 @@ class UserEntity {
     /**
      * Always five stars, e.g. "13812345678" gives "138*****678"; under 6 characters gives "".
      */
-    fun getMobileHidden() : String {
+    val mobileHidden: String get() {
         if (mobile.length < 6) return ""
         val preMobile = mobile.substring(0, 3)
         val suffixMobile = mobile.substring(mobile.length - 3, mobile.length)
@@ -21,7 +21,7 @@ class UserEntity {
     /**
      * For 5 characters the loop range 1..0 is empty, so "12345" gives "12345" with nothing hidden.
      */
-    fun getIdNumberHidden() : String {
+    val idNumberHidden: String get() {
         if (idnumber.length < 5) return ""
         val preNumber = idnumber.substring(0, 3)
         val suffixNumber = idnumber.substring(idnumber.length - 2, idnumber.length)
@@ -37,7 +37,7 @@ class UserEntity {
     /**
      * Unknown codes get the same label as CARD_ID.
      */
-    fun getCardType(): String {
+    val cardType: String get() {
         return when(idtypecode) {
             CARD_ID -> "身份证"
             CARD_OFFICER -> "军官证"

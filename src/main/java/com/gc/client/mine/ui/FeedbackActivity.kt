@@ -60,7 +60,7 @@ class FeedbackActivity: BaseActivity() {
         }
         ApiUtils.commitFeedback(
             s,
-            object :NetCallback<CommonResult>(){
+            object :NetCallback<CommonResult>{
                 override fun onSuccess(data: CommonResult) {
                     if(visiable){
                         // Only code 1 closes the screen; any other code shows the server's message

@@ -46,7 +46,7 @@ class MemberActivity : BaseActivity(), MemberContract.MemberView, MemberAdapter.
         lifecycle.addObserver(presenter)
     }
 
-    override fun showMemberList(list: MutableList<UserEntity>) {
+    override fun showMemberList(list: List<UserEntity>) {
         adapter.refreshMemberList(list)
     }
 
@@ -67,7 +67,7 @@ class MemberActivity : BaseActivity(), MemberContract.MemberView, MemberAdapter.
     }
 
     override fun showProtocol(title: String, content: String) {
-        HtmlInfoDialog(this, title, content, cancelable = true)
+        HtmlInfoDialog(this, title, content, isText = true)
             .show()
     }
 

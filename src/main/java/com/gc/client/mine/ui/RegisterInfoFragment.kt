@@ -232,7 +232,7 @@ class RegisterInfoFragment(
             val objStr = objJson.toString()
             Log.e(TAG, "getCode: request prepared")
             val objEncrypt = RSAUtils.rsaEncode(objStr, it)
-            ApiUtils.getPhoneCodeForRegister(objEncrypt, object : NetCallback<CommonResult>() {
+            ApiUtils.getPhoneCodeForRegister(objEncrypt, object : NetCallback<CommonResult> {
                 override fun onSuccess(data: CommonResult) {
                     if (data.code == 1) {
                         loadingDialog?.dismissLoadingDialog()
@@ -272,7 +272,7 @@ class RegisterInfoFragment(
      * current one.
      */
     private fun getPhotoCode() {
-        ApiUtils.getPhotoCode(object : NetCallback<CommonResult>() {
+        ApiUtils.getPhotoCode(object : NetCallback<CommonResult> {
             override fun onSuccess(data: CommonResult) {
                 loadingDialog?.dismissLoadingDialog()
                 if (data.code == 1) {
@@ -337,7 +337,7 @@ class RegisterInfoFragment(
 
     private fun showProtocolWithId(id: String) {
         loadingDialog?.showLoadingDialog()
-        ApiUtils.getProtocol(id, object : NetCallback<CommonResult>() {
+        ApiUtils.getProtocol(id, object : NetCallback<CommonResult> {
             override fun onSuccess(data: CommonResult) {
                 // viewValid is true only between onResume and onPause. A response that arrives
                 // while paused is dropped, so no dialog or toast is raised for a fragment that is
@@ -350,7 +350,7 @@ class RegisterInfoFragment(
                         val title = dataObj.getString("title")
                         val content = dataObj.getString("content")
                         activity?.also { ac ->
-                            HtmlInfoDialog(ac, title, content, isUrl = true).show()
+                            HtmlInfoDialog(ac, title, content, isText = true).show()
                         }
                     }
                 } else {

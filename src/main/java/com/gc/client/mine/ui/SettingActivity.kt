@@ -102,7 +102,7 @@ class SettingActivity: BaseActivity() {
                         val json = JSONObject(this)
                         val title = json.getString("title")
                         val content = json.getString("content")
-                        HtmlInfoDialog(this@SettingActivity, title, content, singleButton = true).show()
+                        HtmlInfoDialog(this@SettingActivity, title, content, isText = true).show()
                     }
                 } else {
                     Toast.makeText(applicationContext, t.message, Toast.LENGTH_SHORT).show()

@@ -70,7 +70,7 @@ class UserInfoActivity : BaseActivity(), UserInfoContract.UserInfoView {
 
     override fun initData() {
         // With no stored user, the views keep their layout defaults.
-        ConstantHelper.getUserInfo()?.let {
+        ConstantHelper.userInfo?.let {
             nameText.text = it.name
             phoneText.text = it.mobileHidden
             phoneEditText.text = it.mobileHidden

@@ -37,7 +37,7 @@ class CardMemberView(context: Context, callback: CardMemberViewCallback, userInf
         checkImg = findViewById(R.id.card_member_check_img)
         checkView = findViewById(R.id.card_member_check_view)
         nameText.text = userInfo.name
-        idNumberText.text = userInfo.getIdNumberHidden()
+        idNumberText.text = userInfo.idNumberHidden
         // A tap while selected unchecks the row here and reports a cancel. A tap while unselected
         // only calls onMemberSelect; the row shows as checked once setCheckState is called with
         // this user.

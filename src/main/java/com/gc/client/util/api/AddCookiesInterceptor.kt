@@ -9,7 +9,7 @@ class AddCookiesInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()
         //从TokenHelper读取cookie，非空时附加到请求头
-        val cookie = TokenHelper.cookie
+        val cookie = TokenHelper.getCookie()
         if (cookie.isNotEmpty())
             // addHeader appends, so a Cookie header already on the request is kept alongside this
             // one.

@@ -129,7 +129,7 @@ object JsonHandle {
      * 解析数组 - 返回List
      * 无数据时List为空集合
      */
-    fun <T> parseArray(data: String, clazz: Class<T>): List<T> {
+    fun <T> parseArray(data: String, clazz: Class<T>): MutableList<T> {
         val list = ArrayList<T>()
         // No catch here, so invalid JSON throws JSONException to the caller.
         val array = JSONArray(data)
@@ -147,7 +147,7 @@ object JsonHandle {
     /**
      * 一次性解析医生出诊时间
      */
-    fun parseDoctorSchedule(data: String): List<ScheduleEntity> {
+    fun parseDoctorSchedule(data: String): MutableList<ScheduleEntity> {
         val backList = ArrayList<ScheduleEntity>()
         val jsonObject = JSONObject(data)
         // Any missing key in subscribe or timeinfo throws JSONException, and no partial list is

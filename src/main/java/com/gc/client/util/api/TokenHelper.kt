@@ -175,7 +175,7 @@ class TokenHelper {
                     }
 
                     override fun onSuccess(t: UserEntity) {
-                        ConstantHelper.setUserInfo(t)
+                        ConstantHelper.userInfo = t
                     }
                 })
             }
@@ -224,7 +224,7 @@ class TokenHelper {
             SharedPreferencesUtils.saveString(context, "memberHash", "")
             SharedPreferencesUtils.saveString(context, "member_refresh_key", "")
             SharedPreferencesUtils.saveLong(context, "login_time", 0L)
-            ConstantHelper.setUserInfo(null)
+            ConstantHelper.userInfo = null
         }
     }
 }

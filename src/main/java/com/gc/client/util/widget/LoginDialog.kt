@@ -137,7 +137,7 @@ class LoginDialog(context: Context) : Dialog(context, R.style.dialog_info) {
 
     private fun doLogin(phone: String, pwd: String, code: String, hash: String) {
         showLoadingView()
-        ApiUtils.doLogin(phone, pwd, hash, code, object : NetCallback<CommonResult>() {
+        ApiUtils.doLogin(phone, pwd, hash, code, object : NetCallback<CommonResult> {
             override fun onSuccess(t: CommonResult) {
                 dismissLoadingView()
                 // Codes 1 and 2 both count as success. If such a reply has null data, nothing is
