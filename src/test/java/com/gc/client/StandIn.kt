@@ -1,9 +1,21 @@
 package com.gc.client
 
+import android.content.Context
 import android.os.Looper
+import com.gc.client.mine.contract.LoginContract
+import com.gc.client.mine.entity.RegisterMsgEntity
+import com.gc.client.mine.presenter.LoginPresenterImpl
+import com.gc.client.mine.ui.SharedPreferencesUtils
+import com.gc.client.util.RSAUtils
+import com.gc.client.util.api.ApiUtils
+import com.gc.client.util.api.CommonResult
+import com.gc.client.util.api.NetCallback
+import com.gc.client.util.api.TokenHelper
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -57,4 +69,43 @@ fun await(timeoutMs: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
+}
+
+/** A member of the stand-in: [register] signs up a new one through the app's register code and leaves it logged in. */
+class Member(val mobile: String = "13" + (100000000..999999999).random(), val password: String = "secret123") {
+    fun register(context: Context): Member {
+        TokenHelper.refreshGuestId(context)
+        await { SharedPreferencesUtils.getString(context, "guest_id") != null }
+        val request = JSONObject().put("guest_id", SharedPreferencesUtils.getString(context, "guest_id")).put("mobile", mobile)
+        var sent: CommonResult? = null
+        ApiUtils.getPhoneCodeForRegister(RSAUtils.rsaEncode(request.toString(), context), callback { sent = it })
+        await { sent != null }
+        assertEquals(sent!!.message, 1, sent!!.code)
+        val info = RegisterMsgEntity().apply {
+            name = "张三"; id = ID_NUMBER; phone = mobile; pwd = password; phoneCode = StandIn.sms(mobile)
+        }
+        var done = false
+        val view = object : LoginContract.LoginView {
+            override fun showLoadingDialog() {}
+            override fun dismissLoadingDialog() {}
+            override fun showLoginStep3View() {}
+            override fun loginSuccessHandle() {}
+            override fun registerSuccessHandle() { done = true }
+            override fun showToast(msg: String) = fail(msg)
+        }
+        LoginPresenterImpl(view, context).apply { onCreate(); doRegister(info) }
+        await { done }
+        return this
+    }
+
+    companion object {
+        /** An ID card number with a right check digit. */
+        const val ID_NUMBER = "11010519491231002X"
+    }
+}
+
+/** A callback that hands a successful result to [onSuccess] and fails the test on a failure. */
+fun <T> callback(onSuccess: (T) -> Unit) = object : NetCallback<T> {
+    override fun onSuccess(t: T) = onSuccess(t)
+    override fun onFailure(msg: String) = fail(msg)
 }
