@@ -2,6 +2,7 @@ package com.gc.client.other
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
@@ -30,7 +31,7 @@ class LaunchTest {
     fun firstStartAsksForTheAgreementThenOpensHome() {
         val splash = launch().get()
         await { splash.findViewById<View>(R.id.splash_protocol_view).visibility == View.VISIBLE }
-        println("Splash shows: " + splash.findViewById<TextView>(R.id.splash_protocol_accept_text).text)
+        println("SplashActivity shows the agreement panel: " + texts(splash.findViewById(R.id.splash_protocol_view)))
 
         splash.findViewById<View>(R.id.splash_protocol_accept_text).performClick()
         assertEquals(splash.getString(R.string.toast_login_privacy_error), ShadowToast.getTextOfLatestToast())
@@ -41,9 +42,20 @@ class LaunchTest {
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
 
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val internal = home.findViewById<ViewGroup>(R.id.home_internal_container)
+        await { internal.childCount > 0 }
+        println("HomeActivity shows the department directory, 内科系统: " + texts(internal))
+
         val again = launch().get()
         await { shadowOf(again).peekNextStartedActivity() != null }
         assertEquals(HomeActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    private fun texts(view: View): List<CharSequence> = when (view) {
+        is TextView -> listOf(view.text)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
@@ -52,6 +64,6 @@ class LaunchTest {
         await { splash.findViewById<View>(R.id.splash_protocol_view).visibility == View.VISIBLE }
         splash.findViewById<View>(R.id.splash_protocol_privacy_text).performClick()
         await { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_html_info_title) != null }
-        println("Dialog: " + ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_html_info_title).text)
+        assertEquals("隐私政策", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_html_info_title).text)
     }
 }
