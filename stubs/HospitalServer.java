@@ -91,7 +91,7 @@ public class HospitalServer {
     png = png(img); // the one placeholder picture for every .png/.jpg under /files/
     HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), n(a[0])), 50);
     s.createContext("/", HospitalServer::handle);
-    s.setExecutor(Executors.newFixedThreadPool(4));
+    s.setExecutor(Executors.newCachedThreadPool()); // the app also asks for https: pictures, which hold a thread until the client gives up
     s.start();
     port = s.getAddress().getPort();
     out("READY " + port);

@@ -438,7 +438,7 @@ class DepartmentAdapter(
                 // views from an earlier bind would otherwise be shown twice
                 fastDateContainer.removeAllViews()
                 dateViewList.clear()
-                fastDateContainer.addView(FastOrderTitleView(itemView.context, "2022年"))
+                fastDateContainer.addView(FastOrderTitleView(itemView.context, "${fastDateList[0].year}年"))
                 // Dates are laid out two per row. For example, 5 dates give length 2 and rows
                 // (0,1), (2,3), (4,none). 4 dates also give length 2, and the last pass adds
                 // nothing because index1 = 4 is out of range.

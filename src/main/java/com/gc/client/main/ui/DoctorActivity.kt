@@ -407,7 +407,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
         fastContentView.visibility = View.VISIBLE
         fastEmptyView.visibility = View.GONE
         fastTimeView.visibility = View.GONE
-        fastDateContainer.addView(FastOrderTitleView(this,"2022年"))
+        fastDateContainer.addView(FastOrderTitleView(this,"${list[0].year}年"))
         // Pairs schedule entries two per row. For 5 entries, index runs 0..2 and builds rows
         // (0,1), (2,3), (4,null). For 4 entries, index 2 matches neither branch, so no empty row
         // is added.

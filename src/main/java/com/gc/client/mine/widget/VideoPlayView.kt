@@ -159,7 +159,7 @@ class VideoPlayView constructor(context: Context, attributeSet: AttributeSet): R
         exoPlayer?.setMediaSource(mediaSource)
         exoPlayer?.prepare()
 
-        expandImg.setImageResource(R.drawable.ic_play_white)
+        playImg.setImageResource(R.drawable.ic_play_white)
     }
 
     /**
@@ -175,7 +175,7 @@ class VideoPlayView constructor(context: Context, attributeSet: AttributeSet): R
             playerView.useController = false
         }
 
-        expandImg.setImageResource(R.drawable.ic_pause)
+        playImg.setImageResource(R.drawable.ic_pause)
     }
 
     fun play() {
