@@ -27,6 +27,8 @@ class CardAdapter(private val callback: CardAdapterCallback) :
 
     private var headerHolder: HeaderHolder? = null
 
+    private var memberList: List<UserEntity> = ArrayList()
+
     /**
      * The header is inflated on the first call, and that same holder is returned for every later
      * call, whatever the viewType.
@@ -36,6 +38,7 @@ class CardAdapter(private val callback: CardAdapterCallback) :
             val inflater = LayoutInflater.from(parent.context)
             val view = inflater.inflate(R.layout.layout_card_header, parent, false)
             headerHolder = HeaderHolder(view, callback)
+            headerHolder!!.showMember(memberList)
             return headerHolder!!
         }
         return headerHolder!!
@@ -60,10 +63,11 @@ class CardAdapter(private val callback: CardAdapterCallback) :
     }
 
     /**
-     * Does nothing before the header holder exists. Each call appends one CardMemberView per user
-     * to the views already there.
+     * A list that arrives before the header holder exists is shown when the header is created.
+     * Each call appends one CardMemberView per user to the views already there.
      */
     fun refreshMemberList(list: List<UserEntity>) {
+        memberList = list
         if (null != headerHolder) {
             headerHolder!!.showMember(list)
         }
