@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.dialogTitle
 import com.gc.client.main.ui.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,7 +64,6 @@ class LaunchTest {
         val splash = launch().get()
         await { splash.findViewById<View>(R.id.splash_protocol_view).visibility == View.VISIBLE }
         splash.findViewById<View>(R.id.splash_protocol_privacy_text).performClick()
-        await { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_html_info_title) != null }
-        assertEquals("隐私政策", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_html_info_title).text)
+        assertEquals("隐私政策", dialogTitle())
     }
 }

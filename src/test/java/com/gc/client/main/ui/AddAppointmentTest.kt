@@ -14,8 +14,12 @@ import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.callback
+import com.gc.client.click
+import com.gc.client.dialogTitle
 import com.gc.client.main.widget.AppointmentItemView
 import com.gc.client.mine.entity.UserEntity
+import com.gc.client.text
+import com.gc.client.type
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.ApiUtils
 import com.gc.client.util.api.TokenHelper
@@ -35,14 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-
-fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-fun Activity.text(id: Int) = window.decorView.text(id)
-
-fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 /** Taps the day [offset] days from today in the order calendar until [panel] (its time slots) shows. */
 fun pickDay(calendar: View, panel: View, offset: Long) {
@@ -74,11 +70,6 @@ fun addRelative(name: String, idType: String, idNumber: String) {
     var done = false
     ApiUtils.addMember(UserEntity().apply { this.name = name; mobile = "13900000001"; idtypecode = idType; idnumber = idNumber }, callback { done = true })
     await { done }
-}
-
-fun dialogTitle(): String {
-    await { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_html_info_title)?.text?.isNotEmpty() == true }
-    return ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_html_info_title).text.toString()
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -9,6 +9,7 @@ import com.gc.client.Member
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.dialogTitle
 import com.gc.client.main.widget.DepartmentItemView
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.TokenHelper
@@ -102,7 +103,6 @@ class DepartmentActivityTest {
         }
 
         row().findViewById<View>(R.id.department_item_order_question).performClick()
-        await { (ShadowDialog.getLatestDialog() as? HtmlInfoDialog)?.isShowing == true }
-        assertEquals("预约时间说明", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_html_info_title).text.toString())
+        assertEquals("预约时间说明", dialogTitle())
     }
 }

@@ -11,6 +11,8 @@ import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.callback
+import com.gc.client.field
+import com.gc.client.text
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.ApiUtils
 import com.gc.client.util.api.CommonResult
@@ -53,21 +55,19 @@ class DoctorActivityTest {
         return Robolectric.buildActivity(DoctorActivity::class.java, shadowOf(department).nextStartedActivity).setup().get()
     }
 
-    private fun text(doctor: DoctorActivity, id: Int) = doctor.findViewById<TextView>(id).text.toString()
 
     @Test
     fun detailsAndScheduleLeadToLoginOrTheBookingPage() {
         val doctor = openDoctor()
         val fastDates = doctor.findViewById<ViewGroup>(R.id.doctor_fast_date_container)
-        val department = DoctorActivity::class.java.getDeclaredField("departmentInfo").apply { isAccessible = true }
-        await { fastDates.childCount > 0 && department.get(doctor) != null }
+        await { fastDates.childCount > 0 && doctor.field("departmentInfo") != null }
         assertEquals(listOf("李文华", "副主任医师", "心律失常、心力衰竭", "长期从事心律失常诊治。"),
-            listOf(R.id.doctor_name_text, R.id.doctor_title_text, R.id.doctor_skills_text, R.id.doctor_desc_text).map { text(doctor, it) })
+            listOf(R.id.doctor_name_text, R.id.doctor_title_text, R.id.doctor_skills_text, R.id.doctor_desc_text).map(doctor::text))
 
         pickFirstDay(doctor.window.decorView)
         val day = LocalDate.now().plusDays(1)
         doctor.findViewById<View>(R.id.doctor_time_first_view).performClick()
-        assertEquals("心血管内科/李文华/${day.year}年/${day.monthValue}月${day.dayOfMonth}日/08:00-12:00", text(doctor, R.id.doctor_appointment_info_text))
+        assertEquals("心血管内科/李文华/${day.year}年/${day.monthValue}月${day.dayOfMonth}日/08:00-12:00", doctor.text(R.id.doctor_appointment_info_text))
         doctor.findViewById<View>(R.id.doctor_order_commit).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is LoginDialog)
         ConstantHelper.orderInfo!!.apply {
@@ -99,14 +99,14 @@ class DoctorActivityTest {
     fun collectAndUncollectReachTheStandIn() {
         Member().register(context)
         val doctor = openDoctor()
-        assertEquals("收藏", text(doctor, R.id.doctor_collect_text))
+        assertEquals("收藏", doctor.text(R.id.doctor_collect_text))
         doctor.findViewById<View>(R.id.doctor_collect_view).performClick()
-        await { text(doctor, R.id.doctor_collect_text) == "已收藏" }
+        await { doctor.text(R.id.doctor_collect_text) == "已收藏" }
         assertEquals(listOf("102"), ConstantHelper.collectList)
         assertEquals(listOf("102"), collectedAtStandIn())
 
         doctor.findViewById<View>(R.id.doctor_collect_view).performClick()
-        await { text(doctor, R.id.doctor_collect_text) == "收藏" }
+        await { doctor.text(R.id.doctor_collect_text) == "收藏" }
         assertFalse(ConstantHelper.isCollected("102"))
         assertEquals(emptyList<String>(), collectedAtStandIn())
     }

@@ -8,7 +8,10 @@ import com.gc.client.Member
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
 import com.gc.client.main.widget.AppointmentItemView
+import com.gc.client.text
+import com.gc.client.type
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.TokenHelper
 import com.gc.client.util.widget.LoginDialog

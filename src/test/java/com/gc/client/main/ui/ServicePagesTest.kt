@@ -9,6 +9,7 @@ import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.mine.widget.VideoPlayView
+import com.gc.client.text
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.widget.PhoneCallDialog
 import java.net.URI
@@ -46,11 +47,10 @@ class ServicePagesTest {
     fun skinPageShowsItsContentCallsBooksAndPlaysTheVideoFullScreen() {
         val skinPage = Robolectric.buildActivity(SkinActivity::class.java, intent(SkinActivity::class.java)).setup()
         val skin = skinPage.get()
-        fun text(id: Int) = skin.findViewById<TextView>(id).text.toString()
-        await { text(R.id.skin_server_desc_text1).isNotEmpty() }
+        await { skin.text(R.id.skin_server_desc_text1).isNotEmpty() }
         assertEquals(listOf("无创抗衰老与激光美肤。", "紧致", "治疗过程", "肌肤逐步紧致。", "方案以面诊为准。"),
             listOf(R.id.skin_server_desc_text1, R.id.skin_project_text1, R.id.skin_expert_name,
-                R.id.skin_thermage_theory_text4, R.id.skin_unhair_curative_content_text).map { text(it) })
+                R.id.skin_thermage_theory_text4, R.id.skin_unhair_curative_content_text).map(skin::text))
 
         for (call in listOf(R.id.skin_thermage_call_view, R.id.skin_m22_call_view)) {
             skin.findViewById<View>(call).performClick()

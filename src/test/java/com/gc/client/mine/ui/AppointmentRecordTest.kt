@@ -8,12 +8,12 @@ import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.callback
+import com.gc.client.click
 import com.gc.client.main.entity.OrderInfoEntity
 import com.gc.client.main.ui.HomeActivity
 import com.gc.client.main.ui.bookings
-import com.gc.client.main.ui.click
 import com.gc.client.main.ui.dateMsg
-import com.gc.client.main.ui.text
+import com.gc.client.text
 import com.gc.client.util.api.ApiUtils
 import com.gc.client.util.api.TokenHelper
 import java.time.LocalDate

@@ -10,7 +10,13 @@ import com.gc.client.Member
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
+import com.gc.client.field
 import com.gc.client.mine.model.LoginModelImpl
+import com.gc.client.shows
+import com.gc.client.text
+import com.gc.client.toast
+import com.gc.client.type
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.TokenHelper
 import java.time.Duration
@@ -28,13 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-internal fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-internal fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-internal fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-internal fun Activity.shows(id: Int) = findViewById<View>(id).isShown
-internal fun toast(id: Int) = assertEquals(RuntimeEnvironment.getApplication().getString(id), ShadowToast.getTextOfLatestToast())
-internal fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
 /** A registered member, logged out; the stand-in still knows this device when [keepHash]. */
 internal fun loggedOutMember(context: Context, keepHash: Boolean): Member {

@@ -14,8 +14,14 @@ import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.callback
+import com.gc.client.click
+import com.gc.client.dialogTitle
 import com.gc.client.mine.entity.UserEntity
 import com.gc.client.mine.widget.camera.CaptureActivity
+import com.gc.client.shows
+import com.gc.client.text
+import com.gc.client.toast
+import com.gc.client.type
 import com.gc.client.util.api.ApiUtils
 import com.gc.client.util.api.TokenHelper
 import org.json.JSONArray
@@ -82,7 +88,7 @@ class MemberCardTest {
         list.scrollToPosition(6)
         await { members.findViewById<View>(R.id.member_bottom_info_view) != null }
         members.click(R.id.member_bottom_info_view)
-        await { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_html_info_title)?.text?.toString() == "就诊人说明" }
+        assertEquals("就诊人说明", dialogTitle())
     }
 
     /** The card screen of a member with one relative, the relative picked. */

@@ -13,7 +13,13 @@ import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.callback
+import com.gc.client.click
+import com.gc.client.dialogTitle
 import com.gc.client.main.ui.AddAppointmentActivity
+import com.gc.client.shows
+import com.gc.client.text
+import com.gc.client.toast
+import com.gc.client.type
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.ApiUtils
 import com.gc.client.util.api.TokenHelper
@@ -45,7 +51,6 @@ class MineScreensTest {
     }
 
     private fun <T : Activity> open(screen: Class<T>): T = Robolectric.buildActivity(screen).setup().get()
-    private fun dialogTitle() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialog_html_info_title)?.text?.toString()
 
     @Test
     fun collectedDoctorsShowTheirScheduleAndBook() {

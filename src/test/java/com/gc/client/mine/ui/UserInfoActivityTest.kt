@@ -5,8 +5,14 @@ import com.gc.client.Member
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
+import com.gc.client.field
 import com.gc.client.mine.entity.UserEntity
 import com.gc.client.mine.model.LoginModelImpl
+import com.gc.client.shows
+import com.gc.client.text
+import com.gc.client.toast
+import com.gc.client.type
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.TokenHelper
 import org.junit.Assert.assertEquals

@@ -12,7 +12,7 @@ import com.gc.client.mine.ui.ResetPwdActivity
 import com.gc.client.mine.ui.SettingActivity
 import com.gc.client.mine.ui.SharedPreferencesUtils
 import com.gc.client.mine.ui.loggedOutMember
-import com.gc.client.mine.ui.toast
+import com.gc.client.toast
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.TokenHelper
 import org.junit.Assert.assertEquals
