@@ -197,10 +197,10 @@ class HomeActivity: AppCompatActivity(), OrderFragment.OrderFragmentCallback {
 
                     ExpertActivity.startExpertActivity(1, this)
                 }
-                3 -> {  //星拓M22
+                3 -> {  //名医挂号
                     SkinActivity.startSkinActivity(2, this)
                 }
-                2 -> {  //热玛吉
+                2 -> {  //肿瘤专病
                     SkinActivity.startSkinActivity(1, this)
                 }
                 1 -> {  //电话呼叫
