@@ -9,6 +9,7 @@ import com.gc.client.Member
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
 import com.gc.client.main.ui.HomeActivity
 import com.gc.client.mine.ui.AppointmentRecordActivity
 import com.gc.client.mine.ui.CardActivity
@@ -20,6 +21,7 @@ import com.gc.client.mine.ui.MessageActivity
 import com.gc.client.mine.ui.ReportActivity
 import com.gc.client.mine.ui.SettingActivity
 import com.gc.client.mine.ui.UserInfoActivity
+import com.gc.client.toast
 import com.gc.client.util.api.TokenHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MineFragmentTest {
@@ -46,7 +47,7 @@ class MineFragmentTest {
     /** Home, switched to the mine tab. */
     private fun mineTab(): Pair<HomeActivity, View> {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<View>(R.id.home_mine_view).performClick()
+        home.click(R.id.home_mine_view)
         await { home.supportFragmentManager.fragments.any { it is MineFragment && it.isVisible } }
         return home to home.supportFragmentManager.fragments.first { it is MineFragment }.requireView()
     }
@@ -92,7 +93,7 @@ class MineFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(TokenHelper.isLogin())
-        assertEquals(home.getString(R.string.logout_hint), ShadowToast.getTextOfLatestToast())
+        toast(R.string.logout_hint)
         assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.mine_login_view).visibility)
         assertEquals(View.GONE, mine.findViewById<View>(R.id.mine_item_record).visibility)
     }

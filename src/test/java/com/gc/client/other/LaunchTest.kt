@@ -7,8 +7,10 @@ import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
 import com.gc.client.dialogTitle
 import com.gc.client.main.ui.HomeActivity
+import com.gc.client.toast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -34,12 +35,12 @@ class LaunchTest {
         await { splash.findViewById<View>(R.id.splash_protocol_view).visibility == View.VISIBLE }
         println("SplashActivity shows the agreement panel: " + texts(splash.findViewById(R.id.splash_protocol_view)))
 
-        splash.findViewById<View>(R.id.splash_protocol_accept_text).performClick()
-        assertEquals(splash.getString(R.string.toast_login_privacy_error), ShadowToast.getTextOfLatestToast())
+        splash.click(R.id.splash_protocol_accept_text)
+        toast(R.string.toast_login_privacy_error)
         assertNull(shadowOf(splash).nextStartedActivity)
 
-        splash.findViewById<View>(R.id.splash_protocol_check_view).performClick()
-        splash.findViewById<View>(R.id.splash_protocol_accept_text).performClick()
+        splash.click(R.id.splash_protocol_check_view)
+        splash.click(R.id.splash_protocol_accept_text)
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
 
@@ -63,7 +64,7 @@ class LaunchTest {
     fun privacyLinkShowsTheDocument() {
         val splash = launch().get()
         await { splash.findViewById<View>(R.id.splash_protocol_view).visibility == View.VISIBLE }
-        splash.findViewById<View>(R.id.splash_protocol_privacy_text).performClick()
+        splash.click(R.id.splash_protocol_privacy_text)
         assertEquals("隐私政策", dialogTitle())
     }
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
+import com.gc.client.click
 import com.gc.client.mine.widget.VideoPlayView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +28,7 @@ class TestActivityTest {
         assertEquals("日照香炉生紫烟,日照香炉生紫烟", text.toString())
         assertEquals(listOf(2, 10), text.getSpans(0, text.length, BackgroundColorSpan::class.java).map { text.getSpanStart(it) }.sorted())
 
-        activity.findViewById<View>(R.id.test_cover_text).performClick()
+        activity.click(R.id.test_cover_text)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.test_cover_text).visibility)
         assertEquals(100, activity.findViewById<TextView>(R.id.test_msg_text).maxLines)
     }
@@ -35,9 +36,9 @@ class TestActivityTest {
     @Test
     fun playAndPauseDriveThePlayer() {
         val player = activity.findViewById<VideoPlayView>(R.id.test_player_view).getPlayer()!!
-        activity.findViewById<View>(R.id.play).performClick()
+        activity.click(R.id.play)
         assertTrue(player.playWhenReady)
-        activity.findViewById<View>(R.id.pause).performClick()
+        activity.click(R.id.pause)
         assertFalse(player.playWhenReady)
     }
 
@@ -53,7 +54,7 @@ class TestActivityTest {
 
     @Test
     fun coroutineButtonWaitsForItsResult() {
-        activity.findViewById<View>(R.id.test_btn).performClick()
+        activity.click(R.id.test_btn)
         val logs = ShadowLog.getLogsForTag("TestActivity").map { it.msg }
         assertTrue(logs.indexOf("click: ret2 = 1") in 0 until logs.indexOf("click: main exit"))
     }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.gc.client.Member
@@ -19,6 +18,7 @@ import com.gc.client.dialogTitle
 import com.gc.client.main.widget.AppointmentItemView
 import com.gc.client.mine.entity.UserEntity
 import com.gc.client.text
+import com.gc.client.toast
 import com.gc.client.type
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.ApiUtils
@@ -121,7 +121,7 @@ class AddAppointmentTest {
         assertEquals("预约须知", dialogTitle())
 
         add.click(R.id.appointment_commit_text)
-        assertEquals(add.getString(R.string.appointment_commit_err1), ShadowToast.getTextOfLatestToast())
+        toast(R.string.appointment_commit_err1)
         assertTrue(bookings().isEmpty())
 
         add.click(R.id.appointment_protocol_check_view)
@@ -164,7 +164,7 @@ class AddAppointmentTest {
         next.type(R.id.appointment_patient_id_number_edit, Member.ID_NUMBER) // an ID card number is no passport number
         next.click(R.id.appointment_protocol_check_view)
         next.click(R.id.appointment_commit_text)
-        assertEquals(next.getString(R.string.register_card_no_err), ShadowToast.getTextOfLatestToast())
+        toast(R.string.register_card_no_err)
         assertNull(shadowOf(next).nextStartedActivity)
 
         next.type(R.id.appointment_patient_id_number_edit, "E1234567")

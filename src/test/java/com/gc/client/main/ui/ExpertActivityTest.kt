@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,15 +53,15 @@ class ExpertActivityTest {
 
         val edit = expert.findViewById<EditText>(R.id.expert_search_edit)
         edit.setText(" ")
-        expert.findViewById<View>(R.id.expert_search_text).performClick()
+        expert.click(R.id.expert_search_text)
         assertNull(shadowOf(expert).nextStartedActivity)
         edit.setText("眼科")
-        expert.findViewById<View>(R.id.expert_search_text).performClick()
+        expert.click(R.id.expert_search_text)
         assertEquals("眼科", shadowOf(expert).nextStartedActivity.getStringExtra("keyword"))
 
         val scroll = expert.findViewById<ScrollView>(R.id.expert_scroll_view)
         assertEquals(0, scroll.scrollY)
-        expert.findViewById<View>(R.id.expert_order_immediately).performClick()
+        expert.click(R.id.expert_order_immediately)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         scroll.computeScroll() // what the next drawn frame does
         assertTrue(scroll.scrollY > 0)

@@ -9,6 +9,7 @@ import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.mine.ui.SharedPreferencesUtils
+import com.gc.client.toast
 import com.gc.client.util.widget.PhoneCallDialog
 import com.gc.client.util.widget.UpgradeDialog
 import java.io.File
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -73,7 +73,7 @@ class HomeActivityTest {
         assertEquals(Uri.parse("tel:010-00000000"), dial.data)
 
         home.onBackPressed()
-        assertEquals(home.getString(R.string.back_repeat), ShadowToast.getTextOfLatestToast())
+        toast(R.string.back_repeat)
         assertFalse(home.isFinishing)
         Thread.sleep(2100)
         home.onBackPressed()

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
 import com.gc.client.main.widget.DepartmentItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,10 +51,10 @@ class HomeFragmentTest {
 
         val edit = home.findViewById<EditText>(R.id.home_search_edit)
         edit.setText("  ")
-        home.findViewById<View>(R.id.home_search_text).performClick()
+        home.click(R.id.home_search_text)
         assertNull(shadowOf(home).nextStartedActivity)
         edit.setText(" 内科 ")
-        home.findViewById<View>(R.id.home_search_text).performClick()
+        home.click(R.id.home_search_text)
         val search = shadowOf(home).nextStartedActivity
         assertEquals(SearchActivity::class.java.name, search.component!!.className)
         assertEquals("内科", search.getStringExtra("keyword"))

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
+import com.gc.client.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,8 +31,8 @@ class SearchActivityTest {
     @Test
     fun keywordListsHighlightedMatchesThatOpenTheirPages() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<EditText>(R.id.home_search_edit).setText("皮肤")
-        home.findViewById<View>(R.id.home_search_text).performClick()
+        home.type(R.id.home_search_edit, "皮肤")
+        home.click(R.id.home_search_text)
         val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val list = search.findViewById<RecyclerView>(R.id.search_recycler_view)
         await { list.adapter!!.itemCount > 0 }
@@ -55,9 +57,9 @@ class SearchActivityTest {
         val edit = search.findViewById<EditText>(R.id.search_edit)
         val empty = search.findViewById<View>(R.id.search_empty_text)
         edit.setText("")
-        search.findViewById<View>(R.id.search_commit).performClick()
+        search.click(R.id.search_commit)
         edit.setText("无此关键词")
-        search.findViewById<View>(R.id.search_commit).performClick()
+        search.click(R.id.search_commit)
         await { empty.visibility == View.VISIBLE }
         assertEquals(0, list.adapter!!.itemCount)
         assertNull("the empty keyword was not sent", ShadowToast.getLatestToast())

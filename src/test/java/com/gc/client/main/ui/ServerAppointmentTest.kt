@@ -11,6 +11,7 @@ import com.gc.client.await
 import com.gc.client.click
 import com.gc.client.main.widget.AppointmentItemView
 import com.gc.client.text
+import com.gc.client.toast
 import com.gc.client.type
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.TokenHelper
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ServerAppointmentTest {
@@ -75,7 +75,7 @@ class ServerAppointmentTest {
         assertTrue(bookings().isEmpty())
 
         server.click(R.id.server_appointment_commit_text)
-        assertEquals(server.getString(R.string.appointment_commit_err1), ShadowToast.getTextOfLatestToast())
+        toast(R.string.appointment_commit_err1)
         server.click(R.id.server_appointment_protocol_check_view)
         val finish = commit(server)
         val booked = bookings().single()
@@ -115,7 +115,7 @@ class ServerAppointmentTest {
         server.type(R.id.server_appointment_patient_phone_edit, "13900000002")
         server.type(R.id.server_appointment_patient_id_number_edit, "110105198001010015") // wrong check digit
         server.click(R.id.server_appointment_commit_text)
-        assertEquals(server.getString(R.string.register_card_no_err), ShadowToast.getTextOfLatestToast())
+        toast(R.string.register_card_no_err)
         server.type(R.id.server_appointment_patient_id_number_edit, "110105198001010016")
         finish = commit(server)
         assertEquals(listOf("王五", "1"), listOf("name", "idtype").map { bookings()[0].getString(it) })

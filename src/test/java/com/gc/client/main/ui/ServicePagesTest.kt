@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
 import com.gc.client.mine.widget.VideoPlayView
 import com.gc.client.text
 import com.gc.client.util.ConstantHelper
@@ -37,7 +38,7 @@ class ServicePagesTest {
     @Test
     fun healthPageOpensAndBackCloses() {
         val health = Robolectric.buildActivity(HealthActivity::class.java, intent(HealthActivity::class.java)).setup().get()
-        health.findViewById<View>(R.id.expert_back_view).performClick()
+        health.click(R.id.expert_back_view)
         assertTrue(health.isFinishing)
     }
 
@@ -71,7 +72,7 @@ class ServicePagesTest {
         assertEquals(View.GONE, video.visibility)
         assertEquals(R.drawable.ic_play_white, icon(video, R.id.video_play_img))
         assertEquals(R.drawable.ic_video_expand, icon(video, R.id.video_expand_img))
-        skin.findViewById<View>(R.id.skin_laser_video_cover_img).performClick()
+        skin.click(R.id.skin_laser_video_cover_img)
         assertEquals(View.VISIBLE, video.visibility)
         assertTrue(player.playWhenReady)
         assertEquals(R.drawable.ic_pause, icon(video, R.id.video_play_img))
@@ -99,7 +100,7 @@ class ServicePagesTest {
         video.findViewById<View>(R.id.video_play_img).performClick()
         assertTrue(player.playWhenReady)
 
-        skin.findViewById<View>(R.id.skin_back_view).performClick()
+        skin.click(R.id.skin_back_view)
         assertNull(ConstantHelper.player)
     }
 }

@@ -1,7 +1,7 @@
 package com.gc.client.mine.ui
 
-import android.view.View
 import com.gc.client.R
+import com.gc.client.click
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +13,7 @@ class ScanActivityTest {
     @Test
     fun backCloses() {
         val activity = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.scan_back_view).performClick()
+        activity.click(R.id.scan_back_view)
         assertTrue(activity.isFinishing)
     }
 }
