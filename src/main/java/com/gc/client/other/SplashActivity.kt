@@ -99,6 +99,7 @@ class SplashActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         visibleFlag = false
+        mHandle.removeCallbacksAndMessages(null)
     }
 
     fun click(v: View) {

@@ -22,14 +22,14 @@ class CommonUtils {
                     return false
                 }
 
-                return cardNo.contains(Regex("[0-9]"))
+                return cardNo.matches(Regex("[0-9]+"))
 
             } else if (cardType == "3") {
                 if (cardNo.length < 5 || cardNo.length > 15) {
                     return false
                 }
 
-                return cardNo.contains(Regex("[0-9a-zA-Z]"))
+                return cardNo.matches(Regex("[0-9a-zA-Z]+"))
 
             } else if (cardType == "1") {
                 //身份证

@@ -3,6 +3,7 @@ package com.gc.client.other
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
@@ -66,5 +67,7 @@ class LaunchTest {
         await { splash.findViewById<View>(R.id.splash_protocol_view).visibility == View.VISIBLE }
         splash.click(R.id.splash_protocol_privacy_text)
         assertEquals("隐私政策", dialogTitle())
+        val page = shadowOf(ShadowDialog.getLatestDialog().findViewById<WebView>(R.id.dialog_html_info_web_view))
+        assertEquals("<h3>隐私政策</h3><p>手机号、姓名和证件号码仅用于预约挂号。</p>", page.lastLoadDataWithBaseURL?.data)
     }
 }

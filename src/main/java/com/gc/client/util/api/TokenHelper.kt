@@ -97,7 +97,7 @@ class TokenHelper {
         fun encrypt(data: String, context: Context): ByteArray{
             val ins = context.assets.open("public_key_pure.pem")
             val keyBytes = ByteArray(ins.available())
-            ins.read(keyBytes,0,ins.available())
+            ins.use { ins.read(keyBytes,0,ins.available()) }
             // The asset holds Base64 text of an X.509 public key. Decoding gives the DER bytes
             // that X509EncodedKeySpec expects.
             val publicKey = Base64.decode(keyBytes, Base64.NO_WRAP)
@@ -113,9 +113,8 @@ class TokenHelper {
         private fun encryptByPublicKey(data: ByteArray, publicKey: ByteArray): ByteArray{
             val keySpec = X509EncodedKeySpec(publicKey)
             val key: PublicKey = KeyFactory.getInstance("RSA").generatePublic(keySpec)
-            // "RSA" alone uses the provider's default mode and padding. The input must fit in one
-            // block of the key size.
-            val cipher = Cipher.getInstance("RSA")
+            // PKCS#1 v1.5 padding. The input must fit in one block of the key size, less 11 bytes.
+            val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
             cipher.init(Cipher.ENCRYPT_MODE, key)
             return cipher.doFinal(data)
         }

@@ -69,7 +69,7 @@ class HtmlInfoDialog(context: Context, val title: String, private val htmlName: 
         webViewWrapView.layoutParams.height = dm.heightPixels/2
 
         if(isText){
-            webView.loadData(htmlName,"text/html","utf-8")
+            webView.loadDataWithBaseURL(null,htmlName,"text/html","utf-8",null)
         }else{
             val url = String.format("file:///android_asset/%s",htmlName)
             webView.loadUrl(url)

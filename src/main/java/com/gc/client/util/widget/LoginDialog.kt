@@ -179,11 +179,13 @@ class LoginDialog(context: Context) : Dialog(context, R.style.dialog_info) {
     private fun showLoadingView() {
         // The drawable must be an AnimationDrawable, or the cast below throws ClassCastException.
         loadingImg.visibility = View.VISIBLE
+        loginState = true
         (loadingImg.drawable as AnimationDrawable).start()
     }
 
     private fun dismissLoadingView() {
         loadingImg.visibility = View.GONE
+        loginState = false
         (loadingImg.drawable as AnimationDrawable).stop()
     }
 

@@ -47,6 +47,7 @@ class MineItemView: RelativeLayout {
                     line.visibility = View.GONE
                 }
             }
+            recycle()
         }
     }
 }

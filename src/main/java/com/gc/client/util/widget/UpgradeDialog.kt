@@ -63,7 +63,7 @@ class UpgradeDialog(context: Context, val title: String, val content: String, pr
             keyCode == KeyEvent.KEYCODE_BACK && event != null && event.repeatCount == 0
         }
         webViewWrapView.layoutParams.height = 2 * displayMetrics.heightPixels / 5
-        webView.loadData(content, "text/html", "utf-8")
+        webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
 
     }
 

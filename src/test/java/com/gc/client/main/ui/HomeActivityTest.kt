@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
@@ -90,6 +91,8 @@ class HomeActivityTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("版本更新", dialog.findViewById<TextView>(R.id.dialog_upgrade_title).text.toString())
         assertTrue(dialog.findViewById<TextView>(R.id.dialog_upgrade_content).text.contains("发现新版本"))
+        val notes = shadowOf(dialog.findViewById<WebView>(R.id.dialog_upgrade_web_view)).lastLoadDataWithBaseURL
+        assertEquals(dialog.findViewById<TextView>(R.id.dialog_upgrade_content).text.toString(), notes?.data)
 
         dialog.findViewById<View>(R.id.dialog_upgrade_ensure).performClick()
         await { shadowOf(home).peekNextStartedActivity() != null }
