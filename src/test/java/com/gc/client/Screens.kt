@@ -1,15 +1,24 @@
 package com.gc.client
 
 import android.app.Activity
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+/** A finger's tap: unlike performClick, it does nothing on a view that is not clickable. */
+fun View.tap() {
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 

@@ -43,10 +43,10 @@ class TestActivityTest {
     }
 
     @Test
-    fun progressBarReportsItsEvents() {
+    fun progressBarReportsDragsFromTheThumbOnly() {
         val bar = activity.findViewById<View>(R.id.video_progress_bar)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 5f, 0))
+        for (x in listOf(200f, 10f)) for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0))
         }
         val events = ShadowLog.getLogsForTag("TestActivity").map { it.msg.substringBefore(':') }
         assertEquals(listOf("beforeProgressChange", "onProgressChange", "afterProgressChange"), events.filter { it.endsWith("ProgressChange") })

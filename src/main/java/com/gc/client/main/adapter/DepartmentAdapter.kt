@@ -392,9 +392,11 @@ class DepartmentAdapter(
 
             Glide.with(context).load(entity.avatarUrl).transform(GlideRoundTransform(4))
                 .into(doctorAvatar)
-            // Each bind of an expanded row hides the time picker and greys out the commit button,
-            // while the calendar and fast dates are rebuilt from the doctor's lists.
+            // Each bind of an expanded row clears the selections, hides the time picker and greys
+            // out the commit button, while the calendar and fast dates are rebuilt from the
+            // doctor's lists.
             if (entity.showScheduleView) {
+                resetSelectMsg()
                 scheduleView.visibility = View.VISIBLE
                 timeView.visibility = View.GONE
                 orderCommitText.setBackgroundResource(R.drawable.department_order_commit_invalid_bg)
@@ -525,6 +527,9 @@ class DepartmentAdapter(
 
         override fun onDataCancelCallback() {
             timeView.visibility = View.GONE
+            orderInfo = null
+            orderCommitText.setBackgroundResource(R.drawable.department_order_commit_invalid_bg)
+            orderCommitText.text = context.getText(R.string.select_time_hint)
         }
 
         override fun onClick(v: View?) {
@@ -772,6 +777,7 @@ class DepartmentAdapter(
             //底部按钮不可进行下一步操作
             orderCommitText.setBackgroundResource(R.drawable.department_order_commit_invalid_bg)
             orderCommitText.text = context.getText(R.string.select_time_hint)
+            currScheduleTimeEntity = null
         }
 
     }

@@ -35,6 +35,11 @@ class DepartmentModelImpl : DepartmentContract.DepartmentModel {
     override fun getDoctorList(id: String, callback: (List<DoctorEntity>?, String?) -> Unit) {
         ApiUtils.getDoctorList(id, object : NetCallback<CommonResult> {
             override fun onSuccess(result: CommonResult) {
+                // Only code 1 carries the list; any other code passes on the server's message.
+                if (result.code != 1) {
+                    callback(null, result.message)
+                    return
+                }
                 val list: MutableList<DoctorEntity> = ArrayList<DoctorEntity>()
                 // The payload is an object whose "lists" array holds one doctor per item;
                 // getJSONArray throws JSONException when that key is absent.

@@ -16,6 +16,11 @@ class HomeModelImpl : HomeContract.HomeModel {
     override fun getDepartmentMap(callback: (Map<String, List<DepartmentEntity>>?, String?) -> Unit) {
         ApiUtils.getDepartmentList(object : NetCallback<CommonResult> {
             override fun onSuccess(result: CommonResult) {
+                // Only code 1 carries the list; any other code passes on the server's message.
+                if (result.code != 1) {
+                    callback(null, result.message)
+                    return
+                }
                 // The payload must be a JSON array of objects. An object without "sortname" is
                 // skipped. An object that has "sortname" but no "list" array makes getJSONArray
                 // throw.

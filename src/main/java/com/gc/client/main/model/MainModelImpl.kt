@@ -12,6 +12,11 @@ class MainModelImpl : MainContract.MainModel {
     override fun getDepartmentMap(callback: (List<String>?, Map<String, List<DepartmentEntity>>?) -> Unit) {
         ApiUtils.getDepartmentList(object : NetCallback<CommonResult> {
             override fun onSuccess(result: CommonResult) {
+                // Only code 1 carries the list; any other code fails like onFailure.
+                if (result.code != 1) {
+                    callback(null, null)
+                    return
+                }
                 // The payload has the same shape as the home department list: objects with
                 // "sortname" and a "list" array.
                 val json = JSONArray(result.data)

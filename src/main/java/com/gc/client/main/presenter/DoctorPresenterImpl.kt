@@ -115,10 +115,10 @@ class DoctorPresenterImpl(private val context: Context, private val doctorId: St
         model.cancelCollectDoctor(id) {
             if (valid) {
                 view.dismissLoadingDialog()
-                doctorId?.let { docId ->
-                    ConstantHelper.removeCollectDoctor(docId)
-                }
                 if (it == null) {
+                    doctorId?.let { docId ->
+                        ConstantHelper.removeCollectDoctor(docId)
+                    }
                     view.showCollectView(false)
                 } else {
                     view.showToast(it)

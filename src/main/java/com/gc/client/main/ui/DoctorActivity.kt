@@ -134,6 +134,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
         orderInfoText = findViewById(R.id.doctor_appointment_info_text)
         orderFeeText = findViewById(R.id.doctor_appointment_fee_text)
         orderCommitText = findViewById(R.id.doctor_order_commit)
+        orderCommitText.isClickable = false
         collectImg = findViewById(R.id.doctor_collect_img)
         collectText = findViewById(R.id.doctor_collect_text)
         descCoverView = findViewById(R.id.doctor_desc_cover_view)
@@ -326,6 +327,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
         fastTimeView.visibility = View.GONE
         orderCommitText.setBackgroundResource(R.drawable.department_order_commit_invalid_bg)
         orderCommitText.text = resources.getText(R.string.select_time_hint)
+        orderCommitText.isClickable = false
         timeView.visibility = View.GONE
         currScheduleTimeEntity = null
         orderInfo = null
@@ -492,6 +494,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
         timeView.visibility = View.VISIBLE
         orderCommitText.setBackgroundResource(R.drawable.department_order_commit_invalid_bg)
         orderCommitText.text = resources.getText(R.string.select_time_hint)
+        orderCommitText.isClickable = false
         orderInfo = entity
         firstTimeView.visibility = View.GONE
         secondTimeView.visibility = View.GONE
@@ -517,6 +520,10 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
 
     override fun onDataCancelCallback() {
         timeView.visibility = View.GONE
+        orderInfo = null
+        orderCommitText.setBackgroundResource(R.drawable.department_order_commit_invalid_bg)
+        orderCommitText.text = resources.getText(R.string.select_time_hint)
+        orderCommitText.isClickable = false
     }
 
     private fun updateCollectView(state:Boolean){
@@ -557,6 +564,9 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
                 "月" + entity.date + "日"
         currScheduleEntity = entity
         currScheduleTimeEntity = null
+        orderCommitText.setBackgroundResource(R.drawable.department_order_commit_invalid_bg)
+        orderCommitText.text = resources.getText(R.string.select_time_hint)
+        orderCommitText.isClickable = false
         fastTimeView.visibility = View.VISIBLE
         fastTimeContainer.removeAllViews()
         fastTimeContainer.addView(FastOrderTitleView(this,"选择时间"))
@@ -582,6 +592,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
         fastTimeContainer.removeAllViews()
         orderCommitText.setBackgroundResource(R.drawable.department_order_commit_invalid_bg)
         orderCommitText.text = resources.getText(R.string.select_time_hint)
+        orderCommitText.isClickable = false
         currScheduleTimeEntity = null
         currScheduleEntity = null
         fastTimeView.visibility = View.GONE
@@ -599,6 +610,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
         }
         orderCommitText.setBackgroundResource(R.drawable.department_order_commit_selector)
         orderCommitText.text = resources.getText(R.string.register_next)
+        orderCommitText.isClickable = true
         orderInfo?.type = 0
         currScheduleTimeEntity = entity
         for(view in timeViewList) {
@@ -616,6 +628,8 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
         }
         orderCommitText.setBackgroundResource(R.drawable.department_order_commit_invalid_bg)
         orderCommitText.text = resources.getText(R.string.select_time_hint)
+        orderCommitText.isClickable = false
+        currScheduleTimeEntity = null
     }
 
     private fun getLayoutId():Int {

@@ -87,6 +87,7 @@ class HomeFragment: Fragment(), View.OnClickListener, HomeContract.HomeView, Hom
         searchText.setOnClickListener(this)
         tableContainerView = rootView.findViewById(R.id.home_table_container)
         topTableContainerView = rootView.findViewById(R.id.home_top_table_container_view)
+        lineList.clear()
         lineList.add(serverLine1)
         lineList.add(serverLine2)
         lineList.add(serverLine3)

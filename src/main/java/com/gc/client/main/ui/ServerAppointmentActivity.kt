@@ -303,8 +303,12 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
         orderInfo.month = month
         orderInfo.day = day
         orderInfo.week = week
+        timeCancel()
         if (isFast) {
+            timeView.visibility = View.GONE
             fastTimeView.visibility = View.VISIBLE
+            fastTimeContainer.removeAllViews()
+            timeViewList.clear()
             // A null list still leaves the date stored in orderInfo and the fast panel shown, just
             // empty.
             if (list == null) {
@@ -326,6 +330,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
         } else {
             // Fixed-slot mode: both slot views start hidden and show only for entries that exist,
             // with their check marks cleared.
+            fastTimeView.visibility = View.GONE
             timeView.visibility = View.VISIBLE
             firstTimeView.visibility = View.GONE
             secondTimeView.visibility = View.GONE
@@ -349,11 +354,12 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
     }
 
     /**
-     * Hides both time panels. Chosen slot data in orderInfo is left as it was.
+     * Hides both time panels and clears the chosen slot.
      */
     override fun onDataCancelCallback() {
         timeView.visibility = View.GONE
         fastTimeView.visibility = View.GONE
+        timeCancel()
     }
 
     /**
@@ -375,6 +381,8 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
     }
 
     override fun timeCancel() {
+        orderInfo.timeframeId = 0
+        orderInfo.timeframe = ""
         orderTimeText.visibility = View.GONE
         selectDateText.visibility = View.VISIBLE
         updateSelectState(ITEM_DATE_SELECT)

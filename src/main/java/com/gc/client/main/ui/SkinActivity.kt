@@ -401,10 +401,11 @@ class SkinActivity : AppCompatActivity(),SkinContract.SkinView,VideoPlayView.Vid
 
     /**
      * Clears the player shared through ConstantHelper and releases the local one, so neither is
-     * left behind when the page closes.
+     * left behind when the page closes, and stops the delayed scroll from running on it.
      */
     override fun finish() {
         super.finish()
+        viewValid = false
         ConstantHelper.player = null
         videoView.release()
     }

@@ -22,8 +22,8 @@ class DepartmentItemView(context: Context) : RelativeLayout(context), View.OnCli
     }
 
     /**
-     * Cell data in append order. onClick reads index 0, 1 and 2 for the first, second and third
-     * cells.
+     * Cell data in append order. onClick reads index 0 and 1 for the first and second cells, and
+     * the last entry for the third, which may sit at index 1 when the second cell is empty.
      */
     private val entityList = ArrayList<DepartmentEntity>()
 
@@ -54,8 +54,8 @@ class DepartmentItemView(context: Context) : RelativeLayout(context), View.OnCli
             }
             R.id.home_department_item_third -> {
                 DepartmentActivity.startActivity(
-                    entityList[2].id.toString(),
-                    entityList[2].category,
+                    entityList.last().id.toString(),
+                    entityList.last().category,
                     context
                 )
             }

@@ -48,8 +48,8 @@ class VideoProgressBar(context: Context, attributeSet: AttributeSet) :
         val left = radius
         val right = width - radius
         val centerY = height / 2f
-        // Track geometry is computed only on the first draw, while rectF.right is still 0.
-        if (rectF.right == 0f) {    //第一次展示时
+        // Track geometry is computed on the first draw and again whenever the width changes.
+        if (rectF.right != right) {    //第一次展示或宽度变化时
             rectF.left = left
             rectF.right = right
 
@@ -89,9 +89,11 @@ class VideoProgressBar(context: Context, attributeSet: AttributeSet) :
                     //点按位置X坐标在进度圆点±10dp范围内 点按有效
                     touchValid =
                         abs(radius + progress * progressW / 100 - event.x) < 10 * density
-                    listener?.beforeProgressChange(progress)
+                    if (touchValid) listener?.beforeProgressChange(progress)
                 }
                 MotionEvent.ACTION_MOVE -> {
+                    // A touch that did not start on the thumb moves nothing.
+                    if (!touchValid) return true
                     // The x position is converted to a percentage of the track and clamped to
                     // 0..100.
                     var currProgress = (event.x - radius) / progressW * 100
@@ -102,6 +104,7 @@ class VideoProgressBar(context: Context, attributeSet: AttributeSet) :
                     invalidate()
                 }
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
+                    if (!touchValid) return true
                     touchValid = false
                     var currProgress = (event.x - radius) / progressW * 100
                     if (currProgress > 100) currProgress = 100f

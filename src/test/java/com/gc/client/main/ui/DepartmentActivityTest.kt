@@ -17,6 +17,8 @@ import com.gc.client.util.widget.HtmlInfoDialog
 import com.gc.client.util.widget.LoginDialog
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,12 +29,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Taps the first bookable day of the calendar in [root] (the next month's when this one has none). */
-internal fun pickFirstDay(root: View) {
+/**
+ * Taps the first bookable day of the calendar in [root] (the next month's when this one has none);
+ * with [color] white, the chosen day again, which unpicks it.
+ */
+internal fun pickFirstDay(root: View, color: Int = R.color.black) {
     val grid = root.findViewById<RecyclerView>(R.id.calendar_recycler_view)
-    val black = root.resources.getColor(R.color.black)
-    fun bookable() = (0 until grid.childCount).map { grid.getChildAt(it) }
-        .firstOrNull { it.findViewById<TextView>(R.id.calendar_day).currentTextColor == black }
+    val wanted = root.resources.getColor(color)
+    fun bookable(): View? {
+        grid.measure(0, 0) // a calendar inside a list row is not laid out again by itself here
+        grid.layout(0, 0, 1000, 2000)
+        return (0 until grid.childCount).map { grid.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.calendar_day).currentTextColor == wanted }
+    }
     await { grid.childCount > 0 }
     if (bookable() == null) root.findViewById<View>(R.id.calendar_next_month).performClick()
     await { bookable() != null }
@@ -82,6 +91,11 @@ class DepartmentActivityTest {
         row().findViewById<View>(R.id.department_item_time_second_view).performClick()
         assertEquals("心血管内科/陈建国/${day.year}年/${day.monthValue}月${day.dayOfMonth}日/13:30-17:00",
             row().findViewById<TextView>(R.id.department_item_info_text).text.toString())
+        pickFirstDay(row(), R.color.white)
+        row().findViewById<View>(R.id.department_item_order_commit).performClick()
+        assertFalse("the day was unpicked, so commit does nothing", ShadowDialog.getLatestDialog() is LoginDialog)
+        pickFirstDay(row())
+        row().findViewById<View>(R.id.department_item_time_second_view).performClick()
         row().findViewById<View>(R.id.department_item_order_commit).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is LoginDialog)
         ConstantHelper.orderInfo!!.apply {
@@ -95,6 +109,18 @@ class DepartmentActivityTest {
         val fastDay = LocalDate.now().plusDays(2)
         assertEquals("${fastDay.year}年", fastTitle(fastDates))
         pickFirstFast(fastDates)
+        val fastTimes = row().findViewById<ViewGroup>(R.id.department_item_fast_time_container)
+        pickFirstFast(fastTimes)
+        pickFirstFast(fastTimes) // and unpicked
+        row().findViewById<View>(R.id.department_item_order_commit).performClick()
+        assertNull(shadowOf(page).nextStartedActivity)
+        pickFirstFast(fastTimes)
+        repeat(2) { row().findViewById<View>(R.id.department_item_doctor_info_view).performClick() } // folded and opened again
+        await { list.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<View>(R.id.department_item_schedule_view)?.isShown == true }
+        row().findViewById<View>(R.id.department_item_order_commit).performClick()
+        assertNull(shadowOf(page).nextStartedActivity)
+        row().findViewById<View>(R.id.department_item_order_fast_text).performClick()
+        pickFirstFast(row().findViewById(R.id.department_item_fast_date_container))
         pickFirstFast(row().findViewById(R.id.department_item_fast_time_container))
         row().findViewById<View>(R.id.department_item_order_commit).performClick()
         assertEquals(AddAppointmentActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)

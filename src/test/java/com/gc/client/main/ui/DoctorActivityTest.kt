@@ -11,7 +11,9 @@ import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.callback
+import com.gc.client.click
 import com.gc.client.field
+import com.gc.client.tap
 import com.gc.client.text
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.api.ApiUtils
@@ -22,6 +24,7 @@ import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DoctorActivityTest {
@@ -64,23 +68,32 @@ class DoctorActivityTest {
         assertEquals(listOf("李文华", "副主任医师", "心律失常、心力衰竭", "长期从事心律失常诊治。"),
             listOf(R.id.doctor_name_text, R.id.doctor_title_text, R.id.doctor_skills_text, R.id.doctor_desc_text).map(doctor::text))
 
+        val commit = doctor.findViewById<View>(R.id.doctor_order_commit)
         pickFirstDay(doctor.window.decorView)
+        commit.tap()
+        assertFalse("no slot yet, so commit does nothing", ShadowDialog.getLatestDialog() is LoginDialog)
         val day = LocalDate.now().plusDays(1)
-        doctor.findViewById<View>(R.id.doctor_time_first_view).performClick()
+        doctor.click(R.id.doctor_time_first_view)
         assertEquals("心血管内科/李文华/${day.year}年/${day.monthValue}月${day.dayOfMonth}日/08:00-12:00", doctor.text(R.id.doctor_appointment_info_text))
-        doctor.findViewById<View>(R.id.doctor_order_commit).performClick()
+        commit.tap()
         assertTrue(ShadowDialog.getLatestDialog() is LoginDialog)
         ConstantHelper.orderInfo!!.apply {
             assertEquals(listOf("102", "1", 1, 2, "${day.year}-${day.monthValue}-${day.dayOfMonth}"), listOf(doctorId, departmentId, timeframeId, type, commitDate))
         }
 
         Member().register(context)
-        doctor.findViewById<View>(R.id.doctor_fast_order_text).performClick()
+        doctor.click(R.id.doctor_time_first_view) // unpicked again
+        doctor.click(R.id.doctor_fast_order_text)
         val fastDay = LocalDate.now().plusDays(3)
         assertEquals("${fastDay.year}年", fastTitle(fastDates))
         pickFirstFast(fastDates)
-        pickFirstFast(doctor.findViewById(R.id.doctor_fast_time_container))
-        doctor.findViewById<View>(R.id.doctor_order_commit).performClick()
+        val fastTimes = doctor.findViewById<ViewGroup>(R.id.doctor_fast_time_container)
+        pickFirstFast(fastTimes)
+        pickFirstFast(fastTimes) // and unpicked
+        commit.tap()
+        assertNull(shadowOf(doctor).nextStartedActivity)
+        pickFirstFast(fastTimes)
+        commit.tap()
         assertEquals(AddAppointmentActivity::class.java.name, shadowOf(doctor).nextStartedActivity.component!!.className)
         ConstantHelper.orderInfo!!.apply {
             assertEquals(listOf("102", 0, 1, "${fastDay.year}-${fastDay.monthValue}-${fastDay.dayOfMonth}"), listOf(doctorId, type, timeframeId, commitDate))
@@ -105,6 +118,12 @@ class DoctorActivityTest {
         assertEquals(listOf("102"), ConstantHelper.collectList)
         assertEquals(listOf("102"), collectedAtStandIn())
 
+        val auth = TokenHelper.getCookie().substringAfter("=")
+        TokenHelper.refreshCookie("expired", System.currentTimeMillis())
+        doctor.click(R.id.doctor_collect_view)
+        await { ShadowToast.getTextOfLatestToast() == "请先登录" }
+        assertTrue("a refused uncollect keeps the doctor collected", ConstantHelper.isCollected("102"))
+        TokenHelper.refreshCookie(auth, System.currentTimeMillis())
         doctor.findViewById<View>(R.id.doctor_collect_view).performClick()
         await { doctor.text(R.id.doctor_collect_text) == "收藏" }
         assertFalse(ConstantHelper.isCollected("102"))

@@ -3,12 +3,14 @@ package com.gc.client.main.ui
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import com.gc.client.Member
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.click
+import com.gc.client.shows
 import com.gc.client.main.widget.AppointmentItemView
 import com.gc.client.text
 import com.gc.client.toast
@@ -18,6 +20,7 @@ import com.gc.client.util.api.TokenHelper
 import com.gc.client.util.widget.LoginDialog
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ServerAppointmentTest {
@@ -93,7 +97,15 @@ class ServerAppointmentTest {
         val day = LocalDate.now().plusDays(2)
         val server = serviceScreen(R.id.skin_unhair_order_text)
         val fast = server.findViewById<View>(R.id.server_appointment_fast_time_view)
-        pickDay(server.findViewById(R.id.server_appointment_calendar_view), fast, 2)
+        val calendar = server.findViewById<View>(R.id.server_appointment_calendar_view)
+        val fixed = server.findViewById<View>(R.id.server_appointment_time_indeterminacy_view)
+        pickDay(calendar, fixed, 1)
+        server.click(R.id.server_appointment_time_first_view)
+        pickDay(calendar, fast, 2)
+        assertFalse("the other day's slots and choice are gone", fixed.isShown || server.shows(R.id.server_appointment_time_text))
+        pickFirstDay(calendar, R.color.white)
+        pickDay(calendar, fast, 2) // unpicked and picked again
+        assertEquals(1, server.findViewById<ViewGroup>(R.id.server_appointment_fast_time_container).childCount)
         assertEquals("13:30-17:00", fast.text(R.id.fast_order_content_text_second))
         fast.findViewById<View>(R.id.fast_order_check_view_second).performClick()
         assertEquals(server.getString(R.string.order_warning_text2), server.text(R.id.server_appointment_warn_text))
@@ -102,6 +114,10 @@ class ServerAppointmentTest {
         server.click(R.id.server_add_appointment_member)
         assertEquals("李四", server.text(R.id.server_appointment_patient_name))
         server.click(R.id.server_appointment_protocol_check_view)
+        fast.findViewById<View>(R.id.fast_order_check_view_second).performClick()
+        server.click(R.id.server_appointment_commit_text)
+        await { ShadowToast.getTextOfLatestToast() == "该时段不可预约" } // the slot was unpicked
+        fast.findViewById<View>(R.id.fast_order_check_view_second).performClick()
         var finish = commit(server)
         val booked = bookings().single()
         assertEquals(listOf("M22 | 非剥脱光纤点阵激光治疗", "13:30-17:00", "李四", "0"),
