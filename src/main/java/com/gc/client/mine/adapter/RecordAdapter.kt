@@ -151,6 +151,9 @@ class RecordAdapter(val callback: RecordAdapterCallback) : RecyclerView.Adapter<
                     // rounding applies to the cropped bounds.
                     Glide.with(itemView.context).load(doctorEntity.avatarUrl).transform(MultiTransformation(CenterCrop(), GlideRoundTransform(8))).into(avatarImg)
                     doctorTitleText.text = doctorEntity.title
+                } else {
+                    Glide.with(itemView.context).clear(avatarImg)
+                    doctorTitleText.text = ""
                 }
                 departmentLogo.visibility = View.VISIBLE
                 SvgLoader.loadSvg(itemView.context, entity.departmentImg, departmentLogo)
@@ -160,7 +163,8 @@ class RecordAdapter(val callback: RecordAdapterCallback) : RecyclerView.Adapter<
             appointmentDateText.text = dateFormat(entity.date)
             appointmentTimeText.text = entity.timeframe
 
-            // Only statuses 0, 1 and 3 set the label, color and dot here.
+            // Statuses 0, 1 and 3 have their own label, color and dot. Any other status shows the
+            // server's status text in grey, without a dot.
             if (entity.status == 0) {
                 stateText.setText(R.string.record_state_need_confirm)
                 stateText.setTextColor(itemView.context.resources.getColor(R.color.record_state_need_confirm))
@@ -173,6 +177,10 @@ class RecordAdapter(val callback: RecordAdapterCallback) : RecyclerView.Adapter<
                 stateText.setText(R.string.record_state_canceled)
                 stateText.setTextColor(itemView.context.resources.getColor(R.color.record_state_canceled))
                 stateView.setBackgroundResource(R.drawable.record_canceled_circle_bg)
+            } else {
+                stateText.text = entity.status_text
+                stateText.setTextColor(itemView.context.resources.getColor(R.color.record_state_canceled))
+                stateView.background = null
             }
 
             // The cancel view is hidden only for status 3. Every other status value shows it.

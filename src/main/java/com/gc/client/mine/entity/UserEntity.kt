@@ -61,6 +61,8 @@ class UserEntity {
         return true
     }
 
+    override fun hashCode() = listOf(name, idtypecode, mobile, idnumber).hashCode()
+
     companion object {
         const val CARD_ID = "1"
         const val CARD_OFFICER = "2"

@@ -14,9 +14,14 @@ class CollectListModelImpl : CollectListContract.CollectListModel {
 
     override fun getDoctorList(callback: (entities: List<DoctorEntity>?, msg: String?) -> Unit) {
         ApiUtils.getCollectList(object : NetCallback<CommonResult> {
-            // The result code is not checked here. The data must be a JSON object holding a
-            // "lists" array, or getJSONArray throws a JSONException.
+            // Only code 1 carries the list; any other code passes on the server's message. The
+            // data must be a JSON object holding a "lists" array, or getJSONArray throws a
+            // JSONException.
             override fun onSuccess(result: CommonResult) {
+                if (result.code != 1) {
+                    callback(null, result.message)
+                    return
+                }
                 val entities = ArrayList<DoctorEntity>()
                 val json = JSONObject(result.data)
                 val listJsons = json.getJSONArray("lists")

@@ -56,6 +56,11 @@ class RecordModelImpl : RecordContract.RecordModel{
     ) {
         ApiUtils.getRecordDoctors(ids,object : NetCallback<CommonResult>{
             override fun onSuccess(result: CommonResult) {
+                // Only code 1 carries the doctors; any other code passes on the server's message.
+                if (result.code != 1) {
+                    callback.invoke(null, result.message)
+                    return
+                }
                 val list = mutableListOf<DoctorEntity>()
                 val obj = JSONObject(result.data)
                 val array = obj.getJSONArray("lists")

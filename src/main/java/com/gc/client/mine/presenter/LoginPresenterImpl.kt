@@ -86,6 +86,7 @@ class LoginPresenterImpl(val view: LoginContract.LoginView, val context: Context
         // its earlier value.
         model.getUserInfo(){userInfo, _ ->
             userInfo?.let { ConstantHelper.userInfo = it }
+            if(!viewValid){return@getUserInfo}
             view.dismissLoadingDialog()
             if(registerFlag){
                 view.registerSuccessHandle()

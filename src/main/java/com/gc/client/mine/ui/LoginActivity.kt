@@ -98,8 +98,10 @@ class LoginActivity : BaseActivity() ,LoginContract.LoginView{
             }
         }
         // All three fragments are added once and afterwards only shown or hidden, so entered text
-        // survives moving between steps. Only the info step starts visible.
+        // survives moving between steps. Only the info step starts visible. Steps that the system
+        // brought back after a restore are replaced.
         supportFragmentManager.beginTransaction()
+            .apply { supportFragmentManager.fragments.forEach { remove(it) } }
             .add(R.id.register_step_container, registerInfoFragment)
             .add(R.id.register_step_container, registerPwdFragment)
             .add(R.id.register_step_container, registerCodeFragment)

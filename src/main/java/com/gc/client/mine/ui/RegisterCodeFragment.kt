@@ -30,6 +30,9 @@ class RegisterCodeFragment(
     val callback: (phone: String?, direction: Int) -> Unit
 ) : Fragment(), View.OnClickListener {
 
+    /** The system re-creates a fragment with no arguments after a restore; the screen adds its own. */
+    constructor() : this(RegisterMsgEntity(), { _, _ -> })
+
     /**
      * Seconds left before a new code can be requested. 0 means no countdown is running, and the
      * get-code click is ignored unless it is 0.
@@ -222,11 +225,13 @@ class RegisterCodeFragment(
                     when (result.code) {
                         1 -> {
                             loadingDialog?.dismissLoadingDialog()
-                            Toast.makeText(
-                                activity,
-                                R.string.register_phone_code_success,
-                                Toast.LENGTH_SHORT
-                            ).show()
+                            activity?.let {
+                                Toast.makeText(
+                                    it,
+                                    R.string.register_phone_code_success,
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            }
                             codeHintText.visibility = View.VISIBLE
                             photoCodeView.visibility = View.GONE // 隐藏图片验证码布局
                             doTimeDown()
@@ -241,14 +246,14 @@ class RegisterCodeFragment(
 
                         else -> {
                             loadingDialog?.dismissLoadingDialog()
-                            Toast.makeText(activity, result.message, Toast.LENGTH_SHORT).show()
+                            activity?.let { Toast.makeText(it, result.message, Toast.LENGTH_SHORT).show() }
                         }
                     }
                 }
 
                 override fun onFailure(msg: String) {
                     loadingDialog?.dismissLoadingDialog()
-                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
+                    activity?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
                 }
             })
         }
@@ -288,14 +293,14 @@ class RegisterCodeFragment(
                     }
 
                     else -> {
-                        Toast.makeText(activity, result.message, Toast.LENGTH_SHORT).show()
+                        activity?.let { Toast.makeText(it, result.message, Toast.LENGTH_SHORT).show() }
                     }
                 }
             }
 
             override fun onFailure(msg: String) {
                 loadingDialog?.dismissLoadingDialog()
-                Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
+                activity?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
             }
         })
     }

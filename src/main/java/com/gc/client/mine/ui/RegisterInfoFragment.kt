@@ -38,6 +38,9 @@ class RegisterInfoFragment(
     val callback: (RegisterMsgEntity) -> Unit
 ) : Fragment(), View.OnClickListener {
 
+    /** The system re-creates a fragment with no arguments after a restore; the screen adds its own. */
+    constructor() : this({})
+
     private lateinit var nameEdit: EditText
     private lateinit var checkImg: View
     private lateinit var idEdit: EditText
@@ -236,7 +239,7 @@ class RegisterInfoFragment(
                 override fun onSuccess(data: CommonResult) {
                     if (data.code == 1) {
                         loadingDialog?.dismissLoadingDialog()
-                        Toast.makeText(activity, R.string.register_phone_code_success, Toast.LENGTH_SHORT).show()
+                        activity?.let { Toast.makeText(it, R.string.register_phone_code_success, Toast.LENGTH_SHORT).show() }
                         val registerMsg = RegisterMsgEntity()
                         registerMsg.name = name
                         registerMsg.id = cardNo
@@ -252,7 +255,7 @@ class RegisterInfoFragment(
                             getPhotoCode()
                         } else {
                             loadingDialog?.dismissLoadingDialog()
-                            Toast.makeText(activity, data.message, Toast.LENGTH_SHORT).show()
+                            activity?.let { Toast.makeText(it, data.message, Toast.LENGTH_SHORT).show() }
                         }
                     }
                 }
@@ -260,7 +263,7 @@ class RegisterInfoFragment(
                 override fun onFailure(msg: String) {
                     loadingDialog?.dismissLoadingDialog()
                     // 0 is the value of Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, msg, 0).show()
+                    activity?.let { Toast.makeText(it, msg, 0).show() }
                 }
             })
         }
@@ -285,13 +288,13 @@ class RegisterInfoFragment(
                         codeImg.setImageBitmap(bitmap)
                     }
                 } else {
-                    Toast.makeText(activity, data.message, 0).show()
+                    activity?.let { Toast.makeText(it, data.message, 0).show() }
                 }
             }
 
             override fun onFailure(msg: String) {
                 loadingDialog?.dismissLoadingDialog()
-                Toast.makeText(activity, msg, 0).show()
+                activity?.let { Toast.makeText(it, msg, 0).show() }
             }
         })
     }
@@ -340,10 +343,10 @@ class RegisterInfoFragment(
         ApiUtils.getProtocol(id, object : NetCallback<CommonResult> {
             override fun onSuccess(data: CommonResult) {
                 // viewValid is true only between onResume and onPause. A response that arrives
-                // while paused is dropped, so no dialog or toast is raised for a fragment that is
-                // not in front.
-                if (!viewValid) return
+                // while paused only takes the loading dialog down, so no dialog or toast is raised
+                // for a fragment that is not in front.
                 loadingDialog?.dismissLoadingDialog()
+                if (!viewValid) return
                 if (data.code == 1) {
                     data.data?.also {
                         val dataObj = JSONObject(it)
@@ -361,8 +364,8 @@ class RegisterInfoFragment(
             }
 
             override fun onFailure(msg: String) {
-                if (!viewValid) return
                 loadingDialog?.dismissLoadingDialog()
+                if (!viewValid) return
                 activity?.also { ac ->
                     Toast.makeText(ac, msg, 0).show()
                 }

@@ -16,6 +16,9 @@ import com.gc.client.R
  * 设置登录密码
  */
 class RegisterPwdFragment(val callback: ((pwd: String?, dir: Int) -> Unit)) : Fragment(), View.OnClickListener {
+    /** The system re-creates a fragment with no arguments after a restore; the screen adds its own. */
+    constructor() : this({ _, _ -> })
+
     private lateinit var pwdEdit: EditText
     private lateinit var pwdEnsureEdit: EditText
 

@@ -36,8 +36,8 @@ class UserInfoActivity : BaseActivity(), UserInfoContract.UserInfoView {
     private lateinit var photoCodeImg: ImageView
     private lateinit var phoneCodeEdit: EditText
     /**
-     * Defaults to "1", the first picker entry, so validation and the update request get a type
-     * even if the picker is never opened.
+     * The stored user's type, or "1", the first picker entry, so validation and the update request
+     * get a type even if the picker is never opened.
      */
     private var cardType = "1"
     /**
@@ -78,6 +78,7 @@ class UserInfoActivity : BaseActivity(), UserInfoContract.UserInfoView {
             cardTypeText.text = it.cardType
             idNumberText.text = it.idNumberHidden
             cardTypeEditText.text = it.cardType
+            cardType = it.idtypecode
             // Hints show the current, partly hidden values, so an untouched field submits empty
             // text and fails validation.
             nameEdit.hint = it.name

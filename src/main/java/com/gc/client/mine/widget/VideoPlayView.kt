@@ -198,6 +198,7 @@ class VideoPlayView constructor(context: Context, attributeSet: AttributeSet): R
     }
 
     fun release() {
+        runnable?.let { mHandle.removeCallbacks(it) }
         exoPlayer?.release()
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -116,14 +117,25 @@ class LoginActivityTest {
         assertFalse(login.isFinishing || TokenHelper.isLogin())
     }
 
-    /** The register mode of the login screen, with the guest id that the splash screen gets. */
-    private fun registerScreen(): LoginActivity {
+    /** The register mode of the login screen (rebuilt once by the system when [restored]), with the guest id that the splash screen gets. */
+    private fun registerScreen(restored: Boolean = false): ActivityController<LoginActivity> {
         TokenHelper.refreshGuestId(context)
         await { SharedPreferencesUtils.getString(context, "guest_id") != null }
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        if (restored) screen.recreate()
+        val login = screen.get()
         login.click(R.id.login_right_text)
         assertTrue(login.shows(R.id.register_step1_next))
-        return login
+        return screen
+    }
+
+    /** Fills the first two register steps for [phone], which sends the code request. */
+    private fun LoginActivity.toTheCodeStep(phone: String) {
+        type(R.id.register_name_edit, "王五"); type(R.id.register_id_edit, Member.ID_NUMBER)
+        type(R.id.register_phone_edit, phone); click(R.id.register_info_check_view)
+        click(R.id.register_step1_next)
+        type(R.id.register_pwd_edit, "secret123"); type(R.id.register_pwd_ensure_edit, "secret123")
+        click(R.id.register_pwd_next)
     }
 
     private fun LoginActivity.finishRegister(code: String) {
@@ -141,7 +153,7 @@ class LoginActivityTest {
     @Test
     fun registerChecksEachStepThenTheSmsCodeRegistersAndLogsIn() {
         val phone = Member().mobile
-        val login = registerScreen()
+        val login = registerScreen().get()
         login.type(R.id.register_name_edit, "王五")
         login.click(R.id.register_card_text)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
@@ -183,12 +195,8 @@ class LoginActivityTest {
     @Test
     fun aResentCodeNeedsThePictureCaptchaWhenTheStandInAnswers4000() {
         val phone = Member().mobile
-        val login = registerScreen()
-        login.type(R.id.register_name_edit, "王五"); login.type(R.id.register_id_edit, Member.ID_NUMBER)
-        login.type(R.id.register_phone_edit, phone); login.click(R.id.register_info_check_view)
-        login.click(R.id.register_step1_next)
-        login.type(R.id.register_pwd_edit, "secret123"); login.type(R.id.register_pwd_ensure_edit, "secret123")
-        login.click(R.id.register_pwd_next)
+        val login = registerScreen().get()
+        login.toTheCodeStep(phone)
         await { login.shows(R.id.register_code_phone_hint) }
         val first = StandIn.sms(phone)
         idle(Duration.ofSeconds(61))
@@ -203,6 +211,14 @@ class LoginActivityTest {
         await { !login.shows(R.id.register_code_photo_code_view) }
         await { StandIn.sms(phone) != first }
         login.finishRegister(StandIn.sms(phone))
+    }
+
+    @Test
+    fun theRegisterStepsLeadOnAfterTheSystemRebuildsTheScreen() {
+        val phone = Member().mobile
+        val login = registerScreen(restored = true).get()
+        login.toTheCodeStep(phone)
+        await { login.shows(R.id.register_code_phone_hint) }
     }
 
     /** The reset screen as the login screen's forgot-password link opens it. */

@@ -65,6 +65,17 @@ class UserInfoActivityTest {
         LoginModelImpl().getUserInfo { user, _ -> saved = user }
         await { saved != null }
         assertEquals(listOf("李四", "3", "E12345678"), saved!!.run { listOf(name, idtypecode, idnumber) })
+
+        val again = userInfoScreen() // the number alone changed: the passport stays a passport
+        again.click(R.id.mine_info_edit_view)
+        again.type(R.id.mine_info_name_edit, "李四")
+        again.type(R.id.mine_info_id_number_edit, "E7654321")
+        again.click(R.id.mine_info_save_text)
+        await { again.isFinishing }
+        saved = null
+        LoginModelImpl().getUserInfo { user, _ -> saved = user }
+        await { saved != null }
+        assertEquals(listOf("3", "E7654321"), saved!!.run { listOf(idtypecode, idnumber) })
     }
 
     @Test
