@@ -113,7 +113,7 @@ class DoctorActivityTest {
         Member().register(context)
         val doctor = openDoctor()
         assertEquals("收藏", doctor.text(R.id.doctor_collect_text))
-        doctor.findViewById<View>(R.id.doctor_collect_view).performClick()
+        doctor.click(R.id.doctor_collect_view)
         await { doctor.text(R.id.doctor_collect_text) == "已收藏" }
         assertEquals(listOf("102"), ConstantHelper.collectList)
         assertEquals(listOf("102"), collectedAtStandIn())
@@ -124,7 +124,7 @@ class DoctorActivityTest {
         await { ShadowToast.getTextOfLatestToast() == "请先登录" }
         assertTrue("a refused uncollect keeps the doctor collected", ConstantHelper.isCollected("102"))
         TokenHelper.refreshCookie(auth, System.currentTimeMillis())
-        doctor.findViewById<View>(R.id.doctor_collect_view).performClick()
+        doctor.click(R.id.doctor_collect_view)
         await { doctor.text(R.id.doctor_collect_text) == "收藏" }
         assertFalse(ConstantHelper.isCollected("102"))
         assertEquals(emptyList<String>(), collectedAtStandIn())

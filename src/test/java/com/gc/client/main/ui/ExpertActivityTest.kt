@@ -4,13 +4,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.click
+import com.gc.client.type
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,11 +51,10 @@ class ExpertActivityTest {
         surgery.getChildAt(0).findViewById<View>(R.id.home_department_item_first).performClick()
         assertEquals("4", shadowOf(expert).nextStartedActivity.getStringExtra("id"))
 
-        val edit = expert.findViewById<EditText>(R.id.expert_search_edit)
-        edit.setText(" ")
+        expert.type(R.id.expert_search_edit, " ")
         expert.click(R.id.expert_search_text)
         assertNull(shadowOf(expert).nextStartedActivity)
-        edit.setText("眼科")
+        expert.type(R.id.expert_search_edit, "眼科")
         expert.click(R.id.expert_search_text)
         assertEquals("眼科", shadowOf(expert).nextStartedActivity.getStringExtra("keyword"))
 

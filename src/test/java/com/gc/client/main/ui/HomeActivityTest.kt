@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
 import com.gc.client.mine.ui.SharedPreferencesUtils
 import com.gc.client.toast
 import com.gc.client.util.widget.PhoneCallDialog
@@ -45,13 +46,13 @@ class HomeActivityTest {
         val mineTab = fragments.first { it !is HomeFragment }
         assertTrue(mineTab.isHidden)
 
-        home.findViewById<View>(R.id.home_mine_view).performClick(); idle()
+        home.click(R.id.home_mine_view); idle()
         assertTrue(homeTab.isHidden); assertFalse(mineTab.isHidden)
-        home.findViewById<View>(R.id.home_main_view).performClick(); idle()
+        home.click(R.id.home_main_view); idle()
         assertFalse(homeTab.isHidden); assertTrue(mineTab.isHidden)
 
         fun order(entry: Int) {
-            home.findViewById<View>(R.id.home_add_order_img).performClick(); idle()
+            home.click(R.id.home_add_order_img); idle()
             home.findViewById<View>(entry).performClick(); idle(200)
             assertNull("the panel closes", home.supportFragmentManager.findFragmentById(R.id.home_order_container))
         }

@@ -2,13 +2,13 @@ package com.gc.client.main.ui
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
 import com.gc.client.click
 import com.gc.client.main.widget.DepartmentItemView
+import com.gc.client.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -49,11 +49,10 @@ class HomeFragmentTest {
             }
         }
 
-        val edit = home.findViewById<EditText>(R.id.home_search_edit)
-        edit.setText("  ")
+        home.type(R.id.home_search_edit, "  ")
         home.click(R.id.home_search_text)
         assertNull(shadowOf(home).nextStartedActivity)
-        edit.setText(" 内科 ")
+        home.type(R.id.home_search_edit, " 内科 ")
         home.click(R.id.home_search_text)
         val search = shadowOf(home).nextStartedActivity
         assertEquals(SearchActivity::class.java.name, search.component!!.className)

@@ -3,7 +3,6 @@ package com.gc.client.main.ui
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.gc.client.R
@@ -54,11 +53,10 @@ class SearchActivityTest {
         }
         assertEquals(listOf("SkinActivity", "DepartmentActivity3皮肤科", "DoctorActivity107", "DoctorActivity108"), opened)
 
-        val edit = search.findViewById<EditText>(R.id.search_edit)
         val empty = search.findViewById<View>(R.id.search_empty_text)
-        edit.setText("")
+        search.type(R.id.search_edit, "")
         search.click(R.id.search_commit)
-        edit.setText("无此关键词")
+        search.type(R.id.search_edit, "无此关键词")
         search.click(R.id.search_commit)
         await { empty.visibility == View.VISIBLE }
         assertEquals(0, list.adapter!!.itemCount)

@@ -40,6 +40,14 @@ class UserInfoActivityTest {
 
     private fun userInfoScreen() = Robolectric.buildActivity(UserInfoActivity::class.java).setup().get()
 
+    /** The member as the stand-in now holds it. */
+    private fun savedUser(): UserEntity {
+        var saved: UserEntity? = null
+        LoginModelImpl().getUserInfo { user, _ -> saved = user }
+        await { saved != null }
+        return saved!!
+    }
+
     @Test
     fun showsTheMemberAndSavesTheEditedNameAndDocumentAtTheStandIn() {
         val member = Member().register(context)
@@ -61,10 +69,7 @@ class UserInfoActivityTest {
         await { info.isFinishing }
         assertEquals("用户信息修改完成", ShadowToast.getTextOfLatestToast())
         assertEquals("李四", ConstantHelper.userInfo!!.name)
-        var saved: UserEntity? = null
-        LoginModelImpl().getUserInfo { user, _ -> saved = user }
-        await { saved != null }
-        assertEquals(listOf("李四", "3", "E12345678"), saved!!.run { listOf(name, idtypecode, idnumber) })
+        assertEquals(listOf("李四", "3", "E12345678"), savedUser().run { listOf(name, idtypecode, idnumber) })
 
         val again = userInfoScreen() // the number alone changed: the passport stays a passport
         again.click(R.id.mine_info_edit_view)
@@ -72,10 +77,7 @@ class UserInfoActivityTest {
         again.type(R.id.mine_info_id_number_edit, "E7654321")
         again.click(R.id.mine_info_save_text)
         await { again.isFinishing }
-        saved = null
-        LoginModelImpl().getUserInfo { user, _ -> saved = user }
-        await { saved != null }
-        assertEquals(listOf("3", "E7654321"), saved!!.run { listOf(idtypecode, idnumber) })
+        assertEquals(listOf("3", "E7654321"), savedUser().run { listOf(idtypecode, idnumber) })
     }
 
     @Test

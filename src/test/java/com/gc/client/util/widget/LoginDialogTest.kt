@@ -7,6 +7,7 @@ import android.widget.EditText
 import com.gc.client.R
 import com.gc.client.StandIn
 import com.gc.client.await
+import com.gc.client.click
 import com.gc.client.mine.ui.LoginActivity
 import com.gc.client.mine.ui.ResetPwdActivity
 import com.gc.client.mine.ui.SettingActivity
@@ -40,7 +41,7 @@ class LoginDialogTest {
     /** The dialog that the settings' personal info entry shows while logged out. */
     private fun dialogFromSettings(): Pair<SettingActivity, Dialog> {
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-        setting.findViewById<View>(R.id.setting_personal_info).performClick()
+        setting.click(R.id.setting_personal_info)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is LoginDialog && dialog.isShowing)
         return setting to dialog
