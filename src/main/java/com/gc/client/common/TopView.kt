@@ -55,14 +55,12 @@ class TopView(context: Context, attrs: AttributeSet) : RelativeLayout(context, a
 
         //get
         val ta = context.obtainStyledAttributes(attrs, R.styleable.topView)
-        // index 1: title text resource
-        val titleId = ta.getResourceId(1, -1)
+        val titleId = ta.getResourceId(R.styleable.topView_topTitle, -1)
         // -1 means the attribute was not given, and the text from the layout is kept.
         if (titleId != -1) {
             title.text = resources.getString(titleId)
         }
-        // index 0: operate text resource
-        val operateId = ta.getResourceId(0, -1)
+        val operateId = ta.getResourceId(R.styleable.topView_topOperate, -1)
         if (operateId != -1) {
             optText.text = resources.getString(operateId)
         }

@@ -10,6 +10,7 @@ import com.gc.client.R
 import com.gc.client.common.BaseActivity
 import com.gc.client.main.ui.HomeActivity
 import com.gc.client.mine.ui.SharedPreferencesUtils
+import com.gc.client.util.AppConfig
 import com.gc.client.util.UIUtils
 import com.gc.client.util.api.ApiUtils
 import com.gc.client.util.api.CommonResult
@@ -129,8 +130,8 @@ class SplashActivity : BaseActivity() {
             }
             // Rejecting saves nothing, so the panel appears again on the next launch.
             R.id.splash_protocol_reject_text -> finish()
-            R.id.splash_protocol_privacy_text -> showProtocolWithId("1")
-            R.id.splash_protocol_agreement_text -> showProtocolWithId("2")
+            R.id.splash_protocol_privacy_text -> showProtocolWithId(AppConfig.PROTOCOL_ID_PRIVACY)
+            R.id.splash_protocol_agreement_text -> showProtocolWithId(AppConfig.PROTOCOL_ID_AGREEMENT)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.gc.client.util
 
 import android.text.TextUtils
+import com.gc.client.mine.entity.UserEntity
 
 class CommonUtils {
 
@@ -17,21 +18,21 @@ class CommonUtils {
 
             // Card types "2" and "3" only check length and character class; other unknown types
             // are rejected.
-            if (cardType == "2") {
+            if (cardType == UserEntity.CARD_OFFICER) {
                 if (cardNo.length != 7 && cardNo.length != 8) {
                     return false
                 }
 
                 return cardNo.matches(Regex("[0-9]+"))
 
-            } else if (cardType == "3") {
+            } else if (cardType == UserEntity.CARD_PASSPORT) {
                 if (cardNo.length < 5 || cardNo.length > 15) {
                     return false
                 }
 
                 return cardNo.matches(Regex("[0-9a-zA-Z]+"))
 
-            } else if (cardType == "1") {
+            } else if (cardType == UserEntity.CARD_ID) {
                 //身份证
                 return isIdCardNo(cardNo)
 

@@ -659,7 +659,7 @@ class DepartmentAdapter(
                                     info.doctorId = doctorEntity?.id.toString()
                                     info.doctorEntity = doctorEntity
                                     info.departmentId = doctorEntity?.department_id.toString()
-                                    info.type = 0  //快速预约
+                                    info.type = OrderInfoEntity.TYPE_NORMAL  //快速预约
                                     info.timeframe = timeEntity.timeframe
                                     info.timeframeId = timeEntity.id
                                     adapter.callback.onCommitOrder(info)

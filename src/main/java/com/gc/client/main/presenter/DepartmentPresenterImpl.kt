@@ -6,6 +6,7 @@ import androidx.lifecycle.OnLifecycleEvent
 
 import com.gc.client.main.contract.DepartmentContract
 import com.gc.client.main.model.DepartmentModelImpl
+import com.gc.client.util.AppConfig
 
 /**
  * The department detail and doctor list for id load on ON_CREATE. The valid flag keeps late
@@ -67,7 +68,7 @@ class DepartmentPresenterImpl(private val id: String, private val view: Departme
 
     fun getProtocol() {
         view.showLoadingDialog()
-        model.getProtocol("6") { url, title, error ->
+        model.getProtocol(AppConfig.PROTOCOL_ID_APPOINTMENT_TIME) { url, title, error ->
             if (valid) {
                 view.dismissLoadingDialog()
                 when {

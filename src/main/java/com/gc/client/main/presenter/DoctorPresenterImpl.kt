@@ -9,6 +9,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.gc.client.main.contract.DoctorContract
 import com.gc.client.main.entity.DoctorDetailEntity
 import com.gc.client.main.model.DoctorModelImpl
+import com.gc.client.util.AppConfig
 import com.gc.client.util.ConstantHelper
 
 /**
@@ -129,7 +130,7 @@ class DoctorPresenterImpl(private val context: Context, private val doctorId: St
 
     fun getProtocol() {
         view.showLoadingDialog()
-        model.getProtocol("6") { url, title, error ->
+        model.getProtocol(AppConfig.PROTOCOL_ID_APPOINTMENT_TIME) { url, title, error ->
             if (valid) {
                 view.dismissLoadingDialog()
                 when {

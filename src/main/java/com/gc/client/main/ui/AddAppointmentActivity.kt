@@ -25,6 +25,7 @@ import com.gc.client.main.contract.AddAppointmentContract
 import com.gc.client.main.presenter.AddAppointmentPresenterImpl
 import com.gc.client.main.widget.AppointmentItemView
 import com.gc.client.mine.entity.UserEntity
+import com.gc.client.util.AppConfig
 import com.gc.client.util.CommonUtils
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.UIUtils
@@ -81,7 +82,7 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
 
     private var preClickTime :Long = 0
 
-    private var cardType :String ="1"
+    private var cardType :String =UserEntity.CARD_ID
 
     private lateinit var presenter : AddAppointmentPresenterImpl
 
@@ -245,7 +246,7 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
                 }
             }
             R.id.add_appointment_question->{
-                presenter.getProtocol("5")
+                presenter.getProtocol(AppConfig.PROTOCOL_ID_MEMBER)
             }
             R.id.appointment_commit_text->{
                 doCommit()
@@ -260,9 +261,9 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
         // first entry, so the array order and this mapping must change together.
         builder.setItems(arrayOf("身份证","军官证","护照")){ _, i ->
             when(i){
-                0->cardType = "1"
-                1->cardType = "2"
-                2->cardType = "3"
+                0->cardType = UserEntity.CARD_ID
+                1->cardType = UserEntity.CARD_OFFICER
+                2->cardType = UserEntity.CARD_PASSPORT
             }
             patientCardTypeSelectText.text = UserEntity.getCardType(cardType)
         }
@@ -444,6 +445,6 @@ class AddAppointmentActivity : AppCompatActivity(), AddAppointmentContract.AddAp
     }
 
     private fun showAppointmentProtocol() {
-        presenter.getProtocol("3")
+        presenter.getProtocol(AppConfig.PROTOCOL_ID_APPOINTMENT)
     }
 }

@@ -208,7 +208,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
                             entity.doctorDetailEntity = doctorInfo
                             entity.departmentId = doctorInfo?.department_id.toString()
                             // Fast-mode orders use type 0, while a calendar slot pick sets type 2.
-                            entity.type = 0
+                            entity.type = OrderInfoEntity.TYPE_NORMAL
                             entity.timeframe = currScheduleTimeEntity!!.timeframe
                             entity.timeframeId = currScheduleTimeEntity!!.id
                         }
@@ -246,7 +246,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
                     firstTimeImg.visibility = View.VISIBLE
                     orderInfo!!.timeframeId = timeList!![0].id
                     orderInfo!!.timeframe = timeList!![0].timeframe
-                    orderInfo!!.type = 2
+                    orderInfo!!.type = OrderInfoEntity.TYPE_DEMAND
                     orderCommitText.setBackgroundResource(R.drawable.department_order_commit_selector)
                     orderCommitText.text = resources.getText(R.string.register_next)
                     orderCommitText.isClickable = true
@@ -273,7 +273,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
                             "月" + orderInfo!!.day + "日"
                 }else {
                     secondTimeImg.visibility = View.VISIBLE
-                    orderInfo!!.type = 2
+                    orderInfo!!.type = OrderInfoEntity.TYPE_DEMAND
                     orderInfo!!.timeframeId = timeList!![1].id
                     orderInfo!!.timeframe = timeList!![1].timeframe
                     orderCommitText.setBackgroundResource(R.drawable.department_order_commit_selector)
@@ -611,7 +611,7 @@ class DoctorActivity : AppCompatActivity(), DoctorContract.DoctorView, OrderCale
         orderCommitText.setBackgroundResource(R.drawable.department_order_commit_selector)
         orderCommitText.text = resources.getText(R.string.register_next)
         orderCommitText.isClickable = true
-        orderInfo?.type = 0
+        orderInfo?.type = OrderInfoEntity.TYPE_NORMAL
         currScheduleTimeEntity = entity
         for(view in timeViewList) {
             view.updateCheckState(entity)

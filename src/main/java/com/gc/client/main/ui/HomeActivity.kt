@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import com.gc.client.R
 import com.gc.client.mine.MineFragment
 import com.gc.client.mine.ui.SharedPreferencesUtils
+import com.gc.client.util.ConstantHelper
 import com.gc.client.util.UIUtils
 import com.gc.client.util.api.ApiUtils
 import com.gc.client.util.api.CommonResult
@@ -274,7 +275,7 @@ class HomeActivity: AppCompatActivity(), OrderFragment.OrderFragmentCallback {
                         // the stored id is.
                         SharedPreferencesUtils.saveLong(this@HomeActivity, "guest_id_time", System.currentTimeMillis())
 
-                        if (minimumVersion > 1000) {
+                        if (minimumVersion > ConstantHelper.VERSION_CODE) {
                             val downloadUrl = json.getString("latest_apk_url")
                             getUpgradeMsg(downloadUrl)
                         }

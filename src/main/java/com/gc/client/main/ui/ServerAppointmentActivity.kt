@@ -28,6 +28,7 @@ import com.gc.client.main.widget.FastOrderTimeView
 import com.gc.client.main.widget.OrderCalendarView
 import com.gc.client.mine.entity.UserEntity
 import com.gc.client.mine.presenter.ServerAppointmentPresenterImpl
+import com.gc.client.util.AppConfig
 import com.gc.client.util.CommonUtils
 import com.gc.client.util.ConstantHelper
 import com.gc.client.util.UIUtils
@@ -130,7 +131,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
 
     private var showMemberFlag = false
 
-    private var cardType = "1"
+    private var cardType = UserEntity.CARD_ID
 
     private var preSelectMember = 0
 
@@ -225,7 +226,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
                 }
             }
         }
-        orderInfo.category = 1
+        orderInfo.category = OrderInfoEntity.CATEGORY_SERVER
         val userInfo = ConstantHelper.userInfo
         // With no stored user the form opens in editable mode.
         if (userInfo != null) {
@@ -372,7 +373,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
 
         orderInfo.timeframe = entity.timeframe
         orderInfo.timeframeId = entity.id
-        orderInfo.type = 0
+        orderInfo.type = OrderInfoEntity.TYPE_NORMAL
         orderTimeText.text = "${orderInfo.year}年${orderInfo.month}月${orderInfo.day}日 ${entity.timeframe} "
         updateSelectState(ITEM_TIME_FAST)
         for (item in timeViewList) {
@@ -416,7 +417,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
                         orderTimeText.visibility = View.VISIBLE
                         selectDateText.visibility = View.GONE
                         orderTimeText.text = "${orderInfo.year}年${orderInfo.month}月${orderInfo.day}日 ${it[0]?.timeframe} (时间待确认)"
-                        orderInfo.type = 2
+                        orderInfo.type = OrderInfoEntity.TYPE_DEMAND
                         updateSelectState(ITEM_TIME_SELECT)
                     }
                 }
@@ -443,7 +444,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
                         orderTimeText.visibility = View.VISIBLE
                         selectDateText.visibility = View.GONE
                         orderTimeText.text = "${orderInfo.year}年${orderInfo.month}月${orderInfo.day}日 ${it[1]?.timeframe} (时间待确认)"
-                        orderInfo.type = 2
+                        orderInfo.type = OrderInfoEntity.TYPE_DEMAND
                         updateSelectState(ITEM_TIME_SELECT)
                     }
                 }
@@ -461,7 +462,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
             R.id.server_appointment_commit_text -> doCommit()
             R.id.server_add_appointment_mine -> showMineView()
             R.id.server_add_appointment_member -> showMemberView()
-            R.id.server_add_appointment_question -> presenter.getProtocol("5")
+            R.id.server_add_appointment_question -> presenter.getProtocol(AppConfig.PROTOCOL_ID_MEMBER)
             R.id.server_appointment_patient_card_type_select -> selectCardType()
         }
     }
@@ -491,7 +492,7 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
         val end = 12//点击结束的位置
         //设置点击
         val span = Clickable(applicationContext, View.OnClickListener {
-            presenter.getProtocol("3")
+            presenter.getProtocol(AppConfig.PROTOCOL_ID_APPOINTMENT)
         })
         spanString.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return spanString
@@ -595,9 +596,9 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
                 // Picker position maps to a cardType code: 0 to "1", 1 to "2", 2 to "3". "1" is
                 // also the default before any pick. The code feeds cardNoCheck and is stored as
                 // idtypecode.
-                0 -> cardType = "1"
-                1 -> cardType = "2"
-                2 -> cardType = "3"
+                0 -> cardType = UserEntity.CARD_ID
+                1 -> cardType = UserEntity.CARD_OFFICER
+                2 -> cardType = UserEntity.CARD_PASSPORT
             }
             patientCardTypeSelectText.text = UserEntity.getCardType(cardType)
         }

@@ -118,7 +118,7 @@ class MemberAdapter(val callback: MemberAddCallback) : RecyclerView.Adapter<Recy
         /**
          * Codes "1", "2" and "3" follow the dialog item order 0, 1 and 2. The default is "1".
          */
-        var cardType = "1"
+        var cardType = UserEntity.CARD_ID
 
         init {
             typeText.setOnClickListener {
@@ -126,9 +126,9 @@ class MemberAdapter(val callback: MemberAddCallback) : RecyclerView.Adapter<Recy
                 builder.setTitle("请选择证件类型")
                 builder.setItems(arrayOf("身份证", "军官证", "护照")) { _, which ->
                     when (which) {
-                        0 -> cardType = "1"
-                        1 -> cardType = "2"
-                        2 -> cardType = "3"
+                        0 -> cardType = UserEntity.CARD_ID
+                        1 -> cardType = UserEntity.CARD_OFFICER
+                        2 -> cardType = UserEntity.CARD_PASSPORT
                     }
                     typeText.text = UserEntity.getCardType(cardType)
                 }

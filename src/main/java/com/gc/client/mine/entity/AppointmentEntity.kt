@@ -60,9 +60,9 @@ class AppointmentEntity {
     val cardType: String get() {
         // Unknown codes get the same label as "1".
         return when(idtype) {
-            "1" -> "身份证"
-            "2" -> "军官证"
-            "3" -> "护照"
+            UserEntity.CARD_ID -> "身份证"
+            UserEntity.CARD_OFFICER -> "军官证"
+            UserEntity.CARD_PASSPORT -> "护照"
             else -> "身份证"
         }
     }

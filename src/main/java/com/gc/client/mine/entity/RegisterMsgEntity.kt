@@ -5,7 +5,7 @@ class RegisterMsgEntity {
     /**
      * Defaults to "1", the same code as UserEntity.CARD_ID.
      */
-    var idType = "1"
+    var idType = UserEntity.CARD_ID
     var name = ""
     var phone = ""
     var phoneCode = ""

@@ -5,6 +5,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.gc.client.mine.contract.CollectListContract
 import com.gc.client.mine.model.CollectListModelImpl
+import com.gc.client.util.AppConfig
 
 class CollectListPresenterImpl(private val view: CollectListContract.CollectListView) : LifecycleObserver {
 
@@ -56,8 +57,7 @@ class CollectListPresenterImpl(private val view: CollectListContract.CollectList
 
     fun getProtocol() {
         view.showLoadingDialog()
-        // The "6" is passed to the model as-is.
-        model.getProtocol("6") { title, content, errMsg ->
+        model.getProtocol(AppConfig.PROTOCOL_ID_APPOINTMENT_TIME) { title, content, errMsg ->
             if (!valid) {
                 return@getProtocol
             }

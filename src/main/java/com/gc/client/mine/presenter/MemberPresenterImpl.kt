@@ -7,6 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.gc.client.mine.contract.MemberContract
 import com.gc.client.mine.entity.UserEntity
 import com.gc.client.mine.model.MemberModelImpl
+import com.gc.client.util.AppConfig
 
 class MemberPresenterImpl(private val view: MemberContract.MemberView, private val context: Context) :
         LifecycleObserver {
@@ -72,7 +73,7 @@ class MemberPresenterImpl(private val view: MemberContract.MemberView, private v
 
     fun getProtocol() {
         view.showLoadingDialog()
-        model.getProtocol("5") { title, content, msg ->
+        model.getProtocol(AppConfig.PROTOCOL_ID_MEMBER) { title, content, msg ->
             if (!valid)
                 return@getProtocol
             view.dismissLoadingDialog()

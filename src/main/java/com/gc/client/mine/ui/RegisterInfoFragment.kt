@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment
 import com.gc.client.R
 import com.gc.client.mine.entity.RegisterMsgEntity
 import com.gc.client.mine.entity.UserEntity
+import com.gc.client.util.AppConfig
 import com.gc.client.util.CommonUtils
 import com.gc.client.util.RSAUtils
 import com.gc.client.util.api.ApiUtils
@@ -60,7 +61,7 @@ class RegisterInfoFragment(
 
     private var preClickTime: Long = 0
 
-    private var cardType: String = "1"
+    private var cardType: String = UserEntity.CARD_ID
     private var checkState = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -140,9 +141,9 @@ class RegisterInfoFragment(
         builder.setItems(items) { _, which ->
 
             when (which) {
-                0 -> cardType = "1"
-                1 -> cardType = "2"
-                2 -> cardType = "3"
+                0 -> cardType = UserEntity.CARD_ID
+                1 -> cardType = UserEntity.CARD_OFFICER
+                2 -> cardType = UserEntity.CARD_PASSPORT
             }
             cardTypeText.text = UserEntity.getCardType(cardType)
         }
@@ -262,8 +263,7 @@ class RegisterInfoFragment(
 
                 override fun onFailure(msg: String) {
                     loadingDialog?.dismissLoadingDialog()
-                    // 0 is the value of Toast.LENGTH_SHORT.
-                    activity?.let { Toast.makeText(it, msg, 0).show() }
+                    activity?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
                 }
             })
         }
@@ -288,13 +288,13 @@ class RegisterInfoFragment(
                         codeImg.setImageBitmap(bitmap)
                     }
                 } else {
-                    activity?.let { Toast.makeText(it, data.message, 0).show() }
+                    activity?.let { Toast.makeText(it, data.message, Toast.LENGTH_SHORT).show() }
                 }
             }
 
             override fun onFailure(msg: String) {
                 loadingDialog?.dismissLoadingDialog()
-                activity?.let { Toast.makeText(it, msg, 0).show() }
+                activity?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
             }
         })
     }
@@ -307,7 +307,7 @@ class RegisterInfoFragment(
         activity?.also {
             // The first bracketed term opens protocol "2" and the second opens protocol "1".
             val clickable: ClickableSpan = Clickable(it, View.OnClickListener {
-                showProtocolWithId("2")
+                showProtocolWithId(AppConfig.PROTOCOL_ID_AGREEMENT)
             })
             spanStr.setSpan(clickable,
                 8,
@@ -316,7 +316,7 @@ class RegisterInfoFragment(
         }
         activity?.also {
             val clickable: ClickableSpan = Clickable(it, View.OnClickListener {
-                showProtocolWithId("1")
+                showProtocolWithId(AppConfig.PROTOCOL_ID_PRIVACY)
             })
             spanStr.setSpan(clickable,
                 15,
@@ -358,7 +358,7 @@ class RegisterInfoFragment(
                     }
                 } else {
                     activity?.also { ac ->
-                        Toast.makeText(ac, data.message, 0).show()
+                        Toast.makeText(ac, data.message, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -367,7 +367,7 @@ class RegisterInfoFragment(
                 loadingDialog?.dismissLoadingDialog()
                 if (!viewValid) return
                 activity?.also { ac ->
-                    Toast.makeText(ac, msg, 0).show()
+                    Toast.makeText(ac, msg, Toast.LENGTH_SHORT).show()
                 }
             }
         })

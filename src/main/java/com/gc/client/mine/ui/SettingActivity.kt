@@ -7,6 +7,7 @@ import android.widget.Toast
 
 import com.gc.client.R
 import com.gc.client.common.BaseActivity
+import com.gc.client.util.AppConfig
 import com.gc.client.util.api.ApiUtils
 import com.gc.client.util.api.CommonResult
 import com.gc.client.util.api.NetCallback
@@ -54,8 +55,8 @@ class SettingActivity: BaseActivity() {
                 startActivity(Intent(this, UserInfoActivity::class.java))
             }
             // The agreement is fetched with protocol id "2" and the privacy policy with "1".
-            R.id.setting_agreement_text -> showProtocolWithId("2")
-            R.id.setting_privacy_text -> showProtocolWithId("1")
+            R.id.setting_agreement_text -> showProtocolWithId(AppConfig.PROTOCOL_ID_AGREEMENT)
+            R.id.setting_privacy_text -> showProtocolWithId(AppConfig.PROTOCOL_ID_PRIVACY)
             R.id.setting_item_logout -> {
                 AlertDialog.Builder(this)
                     .setTitle("提示")

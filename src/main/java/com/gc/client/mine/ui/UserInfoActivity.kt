@@ -39,7 +39,7 @@ class UserInfoActivity : BaseActivity(), UserInfoContract.UserInfoView {
      * The stored user's type, or "1", the first picker entry, so validation and the update request
      * get a type even if the picker is never opened.
      */
-    private var cardType = "1"
+    private var cardType = UserEntity.CARD_ID
     /**
      * Stays null until showPhotoCode delivers an image id, and getPhoneCode refuses to run until
      * then.
@@ -215,13 +215,13 @@ class UserInfoActivity : BaseActivity(), UserInfoContract.UserInfoView {
         builder.setItems(items) { _, which ->
             when (which) {
                 0 -> {
-                    cardType = "1"
+                    cardType = UserEntity.CARD_ID
                 }
                 1 -> {
-                    cardType = "2"
+                    cardType = UserEntity.CARD_OFFICER
                 }
                 2 -> {
-                    cardType = "3"
+                    cardType = UserEntity.CARD_PASSPORT
                 }
             }
             // The label comes from UserEntity for the code, not from the picker's own item text.

@@ -29,20 +29,19 @@ class MineItemView: RelativeLayout {
             line = it.findViewById(R.id.mine_item_line)
         }
         context.obtainStyledAttributes(attrs, R.styleable.MineItem).apply {
-            // Attribute indices within R.styleable.MineItem: 0 = hide line, 1 = image, 2 = text
-            getResourceId(2, -1).let {
+            getResourceId(R.styleable.MineItem_itemText, -1).let {
                 // -1 means the attribute is absent. In that case the text or image defined in the
                 // item layout stays unchanged.
                 if(it != -1) {
                     text.text = this@MineItemView.resources.getString(it)
                 }
             }
-            getResourceId(1, -1).let {
+            getResourceId(R.styleable.MineItem_itemImage, -1).let {
                 if(it != -1) {
                     img.setImageResource(it)
                 }
             }
-            getBoolean(0, false).let {
+            getBoolean(R.styleable.MineItem_hideLine, false).let {
                 if(it) {
                     line.visibility = View.GONE
                 }
