@@ -18,7 +18,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val binding = DataBindingUtil.setContentView(this, R.layout.layout_main_activity) as LayoutMainActivityBinding
+        val binding = DataBindingUtil.setContentView<LayoutMainActivityBinding>(this, R.layout.layout_main_activity)
 
         user = User(21)
         // firstName is a plain property, so it must be assigned before binding.user for the first

@@ -53,11 +53,10 @@ class UserEntity {
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         if (other !is UserEntity) return false
-        val user = other as UserEntity
-        if (user.name != name) return false
-        if (user.idtypecode != idtypecode) return false
-        if (user.mobile != mobile) return false
-        if (user.idnumber != idnumber) return false
+        if (other.name != name) return false
+        if (other.idtypecode != idtypecode) return false
+        if (other.mobile != mobile) return false
+        if (other.idnumber != idnumber) return false
         return true
     }
 

@@ -65,7 +65,7 @@ class RegisterInfoFragment(
     private var checkState = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = LayoutInflater.from(context).inflate(R.layout.layout_fragment_register_step1, container, false)!!
+        val rootView = LayoutInflater.from(context).inflate(R.layout.layout_fragment_register_step1, container, false)
         // The lateinit views are bound here, so the click handlers must not fire before
         // onCreateView has run.
         rootView.findViewById<TextView>(R.id.register_step1_next).setOnClickListener(this)

@@ -47,8 +47,7 @@ object JsonHandle {
                 }
             }
             if (jsonObject.has("message")) {
-                val msg = jsonObject.getString("message")
-                result.message = msg
+                result.message = jsonObject.getString("message")
             }
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -43,7 +43,7 @@ class GlideRoundTransform(val dp: Int = 4) : BitmapTransformation() {
         if(result == null){
             result = Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888)
         }
-        val canvas = Canvas(result!!)
+        val canvas = Canvas(result)
         val paint = Paint()
         paint.shader = BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         paint.isAntiAlias = true

@@ -62,7 +62,6 @@ class HtmlInfoDialog(context: Context, val title: String, private val htmlName: 
         } else {
             ensureText.setText(R.string.close)
         }
-        callback = this.callback
 
         // The web area is fixed at half the screen height, e.g. 960 px on a 1920 px display, so
         // longer pages scroll inside it.

@@ -59,7 +59,6 @@ class InfoDialog(context: Context, val title: String, val content: String, var e
         } else {
             ensureText.setText(R.string.close)
         }
-        callback = this.callback
     }
 
     interface InfoDialogCallback {
