@@ -34,7 +34,7 @@ class MineFragment : Fragment(), View.OnClickListener {
     private lateinit var reportView: View
     private lateinit var collectView: View
     private lateinit var memberView: View
-    private lateinit var name: TextView
+    private lateinit var nameText: TextView
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -55,7 +55,7 @@ class MineFragment : Fragment(), View.OnClickListener {
         reportView = contentView.findViewById(R.id.mine_item_report)
         collectView = contentView.findViewById(R.id.mine_item_collect)
         memberView = contentView.findViewById(R.id.mine_item_member)
-        name = contentView.findViewById(R.id.mine_name)
+        nameText = contentView.findViewById(R.id.mine_name)
         contentView.findViewById<View>(R.id.mine_info_view).setOnClickListener(this)
         contentView.findViewById<View>(R.id.mine_system_msg).setOnClickListener(this)
         contentView.findViewById<View>(R.id.mine_item_record).setOnClickListener(this)
@@ -236,7 +236,7 @@ class MineFragment : Fragment(), View.OnClickListener {
             // If no user info is stored, the name is left unchanged and keeps whatever text it
             // showed before.
             ConstantHelper.userInfo?.apply {
-                this@MineFragment.name.text = this.name
+                nameText.text = this.name
             }
             recordView.visibility = View.VISIBLE
             cardView.visibility = View.VISIBLE

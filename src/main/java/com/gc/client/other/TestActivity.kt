@@ -61,8 +61,7 @@ class TestActivity : AppCompatActivity() {
         initData()
 
 
-        val widget = videoProgressBar
-        widget.setProgressListener(object : VideoProgressBar.VideoProgressListener {
+        videoProgressBar.setProgressListener(object : VideoProgressBar.VideoProgressListener {
             override fun beforeProgressChange(progress: Int) {
                 Log.e(TAG,"beforeProgressChange: progress = $progress")
             }
@@ -96,9 +95,9 @@ class TestActivity : AppCompatActivity() {
         // Height keeps a 720:1280 (16:9) ratio; a width of 1080 gives 607, since the fraction is
         // cut off.
         val height = (widthPixels * 720 * 1.0f / 1280).toInt()
-        val marginLayoutParams = playerView.layoutParams
-        marginLayoutParams.width = widthPixels
-        marginLayoutParams.height = height
+        val layoutParams = playerView.layoutParams
+        layoutParams.width = widthPixels
+        layoutParams.height = height
     }
 
     fun click(v: View) {

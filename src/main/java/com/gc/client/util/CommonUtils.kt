@@ -74,23 +74,23 @@ class CommonUtils {
                 }
 
                 val validate = intArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10)
-                val codeJury = intArrayOf(1, 0, 88, 9, 8, 7, 6, 5, 4, 3, 2);
-                var sts = ""
+                val checkCodes = intArrayOf(1, 0, 88, 9, 8, 7, 6, 5, 4, 3, 2);
+                var checkChar = ""
                 var k = 0
                 while (k < validate.size) {
                     // Example: a sum of 25 gives 25 % 11 = 3, so the last character must be "9".
                     if (validate[k] == sum % 11) {
-                        sts = codeJury[k].toString()
+                        checkChar = checkCodes[k].toString()
                         // Entries above 57 are emitted as the character with that code instead of
                         // as decimal digits.
-                        if (codeJury[k] > 57) {
-                            sts = codeJury[k].toChar().toString()
+                        if (checkCodes[k] > 57) {
+                            checkChar = checkCodes[k].toChar().toString()
                         }
                     }
                     k++
                 }
 
-                return sts == idCard.substring(idCard.length - 1)
+                return checkChar == idCard.substring(idCard.length - 1)
 
             } catch (e: Exception) {
                 return false

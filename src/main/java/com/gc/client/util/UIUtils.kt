@@ -59,8 +59,8 @@ class UIUtils {
             // Status bar height is read from the hidden internal dimension resource
             val clazz = Class.forName("com.android.internal.R\$dimen")
             val `object` = clazz.newInstance()
-            val height = clazz.getField("status_bar_height")[`object`].toString().toInt()
-            statusHeight = context.resources.getDimensionPixelOffset(height)
+            val resId = clazz.getField("status_bar_height")[`object`].toString().toInt()
+            statusHeight = context.resources.getDimensionPixelOffset(resId)
 
         } catch (e: Exception) {
             e.printStackTrace()

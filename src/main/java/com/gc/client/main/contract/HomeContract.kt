@@ -5,7 +5,7 @@ import com.gc.client.main.entity.DepartmentEntity
 interface HomeContract{
 
     /**
-     * The map groups departments by the first letter of their name, or null and the error message.
+     * The map groups departments by their group name (sortname), or null and the error message.
      */
     interface HomeModel{
         /**

@@ -28,8 +28,8 @@ class DoctorDetailEntity {
     var intro: String?= null
 
     /**
-     * square_image and thumb arrive without a scheme. getTopAvatar builds the same string as this
-     * method.
+     * square_image and thumb arrive without a scheme. topAvatar builds the same string as this
+     * property.
      */
     val avatarPath: String get() {
         return "https:$square_image"

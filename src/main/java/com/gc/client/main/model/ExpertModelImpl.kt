@@ -27,14 +27,13 @@ class ExpertModelImpl : ExpertContract.ExpertModel {
                 if (result.code == 1) {
                     result.data?.let {
                         val jsonArray = JSONArray(it)
-                        val lastMap = mutableMapOf<String, List<DepartmentEntity>>()
+                        val map = mutableMapOf<String, List<DepartmentEntity>>()
                         val len = jsonArray.length()
                         // The do-while body always runs at least once, so without this check
                         // getJSONObject(0) would throw on an empty array.
                         if (len > 0) {
                             var i = 0
                             do {
-                                val temp = i + 1
                                 val jsonObject = jsonArray.getJSONObject(i)
                                 if (jsonObject.has("sortname")) {
                                     val name = jsonObject.getString("sortname")
@@ -46,7 +45,6 @@ class ExpertModelImpl : ExpertContract.ExpertModel {
                                     if (lens > 0) {
                                         var j = 0
                                         do {
-                                            val next = j + 1
                                             // Each element is read back as JSON text and parsed
                                             // separately into a DepartmentEntity.
                                             list.add(
@@ -55,15 +53,15 @@ class ExpertModelImpl : ExpertContract.ExpertModel {
                                                     DepartmentEntity::class.java
                                                 )
                                             )
-                                            j = next
+                                            j++
                                         } while (j < lens)
                                     }
-                                    lastMap.put(name, list)
+                                    map.put(name, list)
                                 }
-                                i = temp
+                                i++
                             } while (i < len)
                         }
-                        callback(lastMap, null)
+                        callback(map, null)
                     }
                 }else{
                     callback(null, result.message)

@@ -20,7 +20,7 @@ class MainModelImpl : MainContract.MainModel {
                 // The payload has the same shape as the home department list: objects with
                 // "sortname" and a "list" array.
                 val json = JSONArray(result.data)
-                val letters: MutableList<String> = mutableListOf()
+                val names: MutableList<String> = mutableListOf()
                 val depts: MutableMap<String, List<DepartmentEntity>> = mutableMapOf()
                 val size = json.length()
                 if (size > 0) {
@@ -31,25 +31,25 @@ class MainModelImpl : MainContract.MainModel {
                         if (jsonObject.has("sortname")) {
                             val name = jsonObject.getString("sortname")
                             val list = mutableListOf<DepartmentEntity>()
-                            val hasJson = jsonObject.getJSONArray("list")
-                            val len = hasJson.length()
+                            val listJson = jsonObject.getJSONArray("list")
+                            val len = listJson.length()
                             if (len > 0) {
                                 val listRange = IntRange(0, len - 1).iterator()
                                 while (listRange.hasNext()) {
                                     val i = listRange.nextInt()
-                                    list.add(JsonHandle.parse(hasJson.getString(i), DepartmentEntity::class.java))
+                                    list.add(JsonHandle.parse(listJson.getString(i), DepartmentEntity::class.java))
                                 }
                             }
-                            // letters gets every "sortname" in array order, including repeats.
-                            // depts keeps one list per name, the last one seen. So letters can be
+                            // names gets every "sortname" in array order, including repeats.
+                            // depts keeps one list per name, the last one seen. So names can be
                             // longer than depts.size.
-                            letters.add(name)
+                            names.add(name)
                             depts.put(name, list)
                         }
                     }
                 }
                 // An empty array yields two empty collections, not nulls.
-                callback(letters, depts)
+                callback(names, depts)
             }
 
             override fun onFailure(msg: String) {

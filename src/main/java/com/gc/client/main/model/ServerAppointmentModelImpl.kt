@@ -23,7 +23,7 @@ class ServerAppointmentModelImpl: ServerAppointmentContract.ServerAppointmentMod
         val member = UserEntity()
         member.name = name
         member.idnumber = idNumber
-        member.idtypecode = type.toString()
+        member.idtypecode = type
         member.mobile = phone
         ApiUtils.addMember(member, object :NetCallback<CommonResult>{
             override fun onSuccess(t: CommonResult) {
@@ -67,7 +67,7 @@ class ServerAppointmentModelImpl: ServerAppointmentContract.ServerAppointmentMod
      */
     override fun getServerSchedule(
         serverId: String, projectId: String,
-        callback: (hospitalSchedule: List<ScheduleEntity>?, healthCenterSchedule: List<ScheduleEntity>?, message: String?) -> Unit) {
+        callback: (list: List<ScheduleEntity>?, fastList: List<ScheduleEntity>?, message: String?) -> Unit) {
         ApiUtils.getServerSchedule(serverId, projectId, 2, object : NetCallback<CommonResult>{
             override fun onSuccess(t: CommonResult) {
                 if (t.code == 1){
@@ -108,12 +108,12 @@ class ServerAppointmentModelImpl: ServerAppointmentContract.ServerAppointmentMod
     }
 
     /**
-     * The scheduleList passed in becomes hospitalSchedule, and this request's type-0 result
-     * becomes healthCenterSchedule.
+     * The scheduleList passed in becomes list, and this request's type-0 result
+     * becomes fastList.
      */
     private fun getServerFastSchedule(scheduleList: List<ScheduleEntity>?,
                                       serverId: String, projectId: String,
-                                      callback: (hospitalSchedule: List<ScheduleEntity>?, healthCenterSchedule: List<ScheduleEntity>?, message: String?) -> Unit){
+                                      callback: (list: List<ScheduleEntity>?, fastList: List<ScheduleEntity>?, message: String?) -> Unit){
         ApiUtils.getServerSchedule(serverId, projectId, 0, object : NetCallback<CommonResult>{
             override fun onSuccess(t: CommonResult) {
                 if (t.code == 1){

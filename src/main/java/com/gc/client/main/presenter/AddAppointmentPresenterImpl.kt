@@ -88,11 +88,11 @@ class AddAppointmentPresenterImpl(val view: AddAppointmentContract.AddAppointmen
 
     fun getProtocol(id: String) {
         view.showLoadingDialog()
-        model.getProtocol(id) { url, title, error ->
+        model.getProtocol(id) { title, content, error ->
             if (viewValid) {
                 view.dismissLoadingDialog()
                 when {
-                    url != null && title != null -> view.showProtocol(url, title)
+                    title != null && content != null -> view.showProtocol(title, content)
                     error != null -> view.showToast(error)
                 }
             }

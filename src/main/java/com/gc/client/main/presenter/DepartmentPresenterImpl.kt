@@ -50,17 +50,17 @@ class DepartmentPresenterImpl(private val id: String, private val view: Departme
 
     fun getDoctorSchedule(id: String) {
         view.showLoadingDialog()
-        model.getDoctorSchedule(id) { scheduleList, doctorDetailInfo, msg ->
+        model.getDoctorSchedule(id) { scheduleList, fastList, msg ->
             if (valid) {
                 view.dismissLoadingDialog()
-                // A missing doctor detail takes precedence over the schedule, so only the message
-                // is shown. With detail but no schedule, only the dialog closes.
-                if (doctorDetailInfo == null) {
+                // A missing fast list takes precedence over the schedule, so only the message
+                // is shown. With a fast list but no schedule, only the dialog closes.
+                if (fastList == null) {
                     msg?.let {
                         view.showToast(it)
                     }
                 } else if (scheduleList != null) {
-                    view.showDoctorSchedule(id, scheduleList, doctorDetailInfo)
+                    view.showDoctorSchedule(id, scheduleList, fastList)
                 }
             }
         }
@@ -68,11 +68,11 @@ class DepartmentPresenterImpl(private val id: String, private val view: Departme
 
     fun getProtocol() {
         view.showLoadingDialog()
-        model.getProtocol(AppConfig.PROTOCOL_ID_APPOINTMENT_TIME) { url, title, error ->
+        model.getProtocol(AppConfig.PROTOCOL_ID_APPOINTMENT_TIME) { title, content, error ->
             if (valid) {
                 view.dismissLoadingDialog()
                 when {
-                    url != null && title != null -> view.showProtocol(url, title)
+                    title != null && content != null -> view.showProtocol(title, content)
                     error != null -> view.showToast(error)
                 }
             }

@@ -73,15 +73,15 @@ class DoctorPresenterImpl(private val context: Context, private val doctorId: St
 
     fun getDoctorSchedule(id: String) {
         view.showLoadingDialog()
-        model.getDoctorSchedule(id) { scheduleList, doctorDetailInfo, msg ->
+        model.getDoctorSchedule(id) { scheduleList, fastList, msg ->
             if (valid) {
                 view.dismissLoadingDialog()
-                if (doctorDetailInfo == null) {
+                if (fastList == null) {
                     msg?.let {
                         view.showToast(it)
                     }
                 } else if (scheduleList != null) {
-                    view.showDoctorSchedule(id, scheduleList, doctorDetailInfo)
+                    view.showDoctorSchedule(id, scheduleList, fastList)
                 }
             }
         }
@@ -130,11 +130,11 @@ class DoctorPresenterImpl(private val context: Context, private val doctorId: St
 
     fun getProtocol() {
         view.showLoadingDialog()
-        model.getProtocol(AppConfig.PROTOCOL_ID_APPOINTMENT_TIME) { url, title, error ->
+        model.getProtocol(AppConfig.PROTOCOL_ID_APPOINTMENT_TIME) { title, content, error ->
             if (valid) {
                 view.dismissLoadingDialog()
                 when {
-                    url != null && title != null -> view.showProtocol(url, title)
+                    title != null && content != null -> view.showProtocol(title, content)
                     error != null -> view.showToast(error)
                 }
             }

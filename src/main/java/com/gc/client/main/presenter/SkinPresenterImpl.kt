@@ -34,7 +34,7 @@ class SkinPresenterImpl(private val view: SkinContract.SkinView)
      * 获取皮肤详情数据
      */
     private fun getServerDetail() {
-        model.getServerDetail("3") { content, bannerUrl, error ->
+        model.getServerDetail("3") { content, videoUrl, error ->
             if (valid) {
                 if (content == null) {
                     // When content and error are both null nothing is shown.
@@ -42,7 +42,7 @@ class SkinPresenterImpl(private val view: SkinContract.SkinView)
                         view.showToast(it)
                     }
                 } else {
-                    view.showContent(content, bannerUrl)
+                    view.showContent(content, videoUrl)
                 }
             }
         }

@@ -68,7 +68,7 @@ class DepartmentActivity : AppCompatActivity(), DepartmentContract.DepartmentVie
         val manager = LinearLayoutManager(this)
         manager.orientation = RecyclerView.VERTICAL
         recyclerView.layoutManager = manager
-        // The name extra may be null when the activity is started without startActivity below.
+        // The name extra may be null when the activity is started without startActivity above.
         adapter = DepartmentAdapter(this, intent.getStringExtra(DEPARTMENT_NAME_TAG), false, this)
         recyclerView.adapter = adapter
         loadingDialog = LoadingDialog(this)

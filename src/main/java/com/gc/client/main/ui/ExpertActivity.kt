@@ -142,7 +142,7 @@ class ExpertActivity : AppCompatActivity(), ExpertContract.ExpertView,
                     }
                     1 -> {
                         // getSurgeryContainerOffset truncates to Int, which can land just below
-                        // maxOffset1 in onScrollChanged and leave tab 0 selected. The +3 pushes
+                        // surgeryMaxOffset in onScrollChanged and leave tab 0 selected. The +3 pushes
                         // past that threshold so tab 1 is selected.
                         scrollView.smoothScrollTo(0, getSurgeryContainerOffset()+3)
                     }
@@ -252,7 +252,7 @@ class ExpertActivity : AppCompatActivity(), ExpertContract.ExpertView,
 
     /**
      * Sizes the header images from the screen width at fixed aspect ratios. For example, at 1080px
-     * wide and density 3: topHeight = 646.56, topHeight1 = 718.56, tableOffset = 718.56 + 438 =
+     * wide and density 3: topHeight = 646.56, topViewHeight = 718.56, tableOffset = 718.56 + 438 =
      * 1156.56.
      */
     private fun adjustViewSize() {
@@ -260,15 +260,15 @@ class ExpertActivity : AppCompatActivity(), ExpertContract.ExpertView,
         val width = 1F * metrics.widthPixels
         val topHeight = width * 449 / 750
         changeTopViewSize(bgImg, width.toInt(), topHeight.toInt())
-        val img1Width = width * 0.548F
-        val img1Height = img1Width * 424 / 411
-        changeTopViewSize(hospitalDescImg, img1Width.toInt(), img1Height.toInt())
-        val img2Width = width * 0.086666666F
-        val img2Height = img2Width *80 / 65
-        changeTopViewSize(hospitalLogoImg, img2Width.toInt(), img2Height.toInt())
-        val topHeight1 = topHeight + 48 *  metrics.density/2
-        changeTopViewSize(topView, width.toInt(), topHeight1.toInt())
-        tableOffset = topHeight1 + 146 * metrics.density
+        val descWidth = width * 0.548F
+        val descHeight = descWidth * 424 / 411
+        changeTopViewSize(hospitalDescImg, descWidth.toInt(), descHeight.toInt())
+        val logoWidth = width * 0.086666666F
+        val logoHeight = logoWidth *80 / 65
+        changeTopViewSize(hospitalLogoImg, logoWidth.toInt(), logoHeight.toInt())
+        val topViewHeight = topHeight + 48 *  metrics.density/2
+        changeTopViewSize(topView, width.toInt(), topViewHeight.toInt())
+        tableOffset = topViewHeight + 146 * metrics.density
     }
 
     /**
@@ -314,18 +314,18 @@ class ExpertActivity : AppCompatActivity(), ExpertContract.ExpertView,
     override fun onScrollChanged(t: Int) {
 
         var maxOffset = tableOffset + serverContentText.height
-        var maxOffset1 = surgeryContainerOffset + serverContentText.height
+        var surgeryMaxOffset = surgeryContainerOffset + serverContentText.height
 
         advantageList.forEach {
             maxOffset += it.height
-            maxOffset1 += it.height
+            surgeryMaxOffset += it.height
         }
 
 
         // For 500ms after a manual tab-2 selection, scroll position does not change the tab.
         if (System.currentTimeMillis() - tableInterruptTime > 500){
             tableView?.let {
-                if(t < maxOffset1){
+                if(t < surgeryMaxOffset){
                     it.selectTable(0)
                 }else{
                     it.selectTable(1)

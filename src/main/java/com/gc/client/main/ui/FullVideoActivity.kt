@@ -18,7 +18,7 @@ import com.gc.client.util.UIUtils
 class FullVideoActivity : AppCompatActivity(), VideoPlayView.VideoPlayViewCallback {
 
     private lateinit var playView: VideoPlayView
-    private  lateinit var  backVIew : View
+    private  lateinit var  backView : View
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,7 +30,7 @@ class FullVideoActivity : AppCompatActivity(), VideoPlayView.VideoPlayViewCallba
         setContentView(R.layout.activity_full_video)
         window.navigationBarColor = resources.getColor(R.color.common_bg)
         playView = findViewById(R.id.full_video_play_view)
-        backVIew = findViewById(R.id.full_video_back_view)
+        backView = findViewById(R.id.full_video_back_view)
         playView.setCallback(this)
     }
 
@@ -62,9 +62,9 @@ class FullVideoActivity : AppCompatActivity(), VideoPlayView.VideoPlayViewCallba
      */
     override fun onOptViewChange(show: Boolean) {
         if (show){
-            backVIew.visibility = View.VISIBLE
+            backView.visibility = View.VISIBLE
         }else{
-            backVIew.visibility = View.GONE
+            backView.visibility = View.GONE
         }
     }
 

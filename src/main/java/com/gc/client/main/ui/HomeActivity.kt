@@ -175,13 +175,13 @@ class HomeActivity: AppCompatActivity(), OrderFragment.OrderFragmentCallback {
         fragmentTransaction.setCustomAnimations(R.anim.order_fragment_in, R.anim.order_fragment_out)
         fragmentTransaction.remove(orderFragment)
         fragmentTransaction.commit()
-        val outAnim = AnimationUtils.loadAnimation(this, R.anim.home_nav_item_in)
-        outAnim.fillAfter = true
-        homeNavView.startAnimation(outAnim)
-        mineNavView.startAnimation(outAnim)
-        val orderOutAnim = AnimationUtils.loadAnimation(this, R.anim.home_add_order_in)
-        orderOutAnim.fillAfter = true
-        orderImg.startAnimation(orderOutAnim)
+        val inAnim = AnimationUtils.loadAnimation(this, R.anim.home_nav_item_in)
+        inAnim.fillAfter = true
+        homeNavView.startAnimation(inAnim)
+        mineNavView.startAnimation(inAnim)
+        val orderInAnim = AnimationUtils.loadAnimation(this, R.anim.home_add_order_in)
+        orderInAnim.fillAfter = true
+        orderImg.startAnimation(orderInAnim)
         homeLineView.visibility = View.VISIBLE
         showOrderFlag = false
     }

@@ -271,15 +271,15 @@ class HomeFragment: Fragment(), View.OnClickListener, HomeContract.HomeView, Hom
                 addDepartmentItem(it, internalContainer)
             }
         }
-        var viewHeight = 0
+        var rowCount = 0
         activity?.also {
             val count = (departmentMap["内科系统"]?.size ?: 0)
             // Items are laid out three per row, so 7 entries give 3 rows. The offset is then
             // tableOffset + (3 × 125 + 60) dp. With no entries it is tableOffset + 60 dp.
-            viewHeight = count / 3 + (if (count % 3 != 0) 1 else 0)
+            rowCount = count / 3 + (if (count % 3 != 0) 1 else 0)
             // This stays at its previous value (initially 0) if the fragment has no activity when
             // data arrives.
-            surgeryContainerOffset = tableOffset + (viewHeight * 125 + 60) * it.resources.displayMetrics.density
+            surgeryContainerOffset = tableOffset + (rowCount * 125 + 60) * it.resources.displayMetrics.density
         }
         departmentMap["外科系统"]?.also {
             if (it.isNotEmpty()) {

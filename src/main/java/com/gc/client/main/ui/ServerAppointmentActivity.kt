@@ -540,10 +540,10 @@ class ServerAppointmentActivity : AppCompatActivity(), ServerAppointmentContract
         addMemberView.visibility = View.VISIBLE
         // Reopens the member tab on the row chosen last. A null entity there switches the form to
         // editable fields.
-        val item = memberList[preSelectMember].userEntity
+        val user = memberList[preSelectMember].userEntity
         memberList[preSelectMember].changeSelectState(true)
         addMemberInfoView.visibility = View.VISIBLE
-        patientMsgUpdate(item, true)
+        patientMsgUpdate(user, true)
     }
 
     /**

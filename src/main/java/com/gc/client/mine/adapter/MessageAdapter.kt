@@ -8,11 +8,11 @@ import com.gc.client.R
 import com.gc.client.entity.MessageEntity
 
 /**
- * Position 0 is the header; each entry of cardList adds one row after it.
+ * Position 0 is the header; each entry of messageList adds one row after it.
  */
 class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val cardList = ArrayList<MessageEntity>()
+    private val messageList = ArrayList<MessageEntity>()
 
     private var headerHolder: HeaderHolder? = null
 
@@ -45,7 +45,7 @@ class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * One header row plus one row per message.
      */
     override fun getItemCount(): Int {
-        return cardList.size + 1
+        return messageList.size + 1
     }
 
     class HeaderHolder(

@@ -12,11 +12,11 @@ import com.gc.client.mine.entity.ReportEntity
 import java.util.ArrayList
 
 /**
- * Lays out one header row ahead of the entries in cardList.
+ * Lays out one header row ahead of the entries in reportList.
  */
 class ReportAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var headerHolder: HeaderHolder? = null
-    private val cardList = ArrayList<ReportEntity>()
+    private val reportList = ArrayList<ReportEntity>()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Every view type gets the one cached header holder. Only the first call inflates it.
         val headerHolder = this.headerHolder
@@ -32,8 +32,8 @@ class ReportAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        // The extra 1 is the header, so the count is 1 even when cardList is empty.
-        return cardList.size + 1
+        // The extra 1 is the header, so the count is 1 even when reportList is empty.
+        return reportList.size + 1
     }
 
     override fun getItemViewType(position: Int): Int {

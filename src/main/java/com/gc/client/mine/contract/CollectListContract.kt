@@ -11,10 +11,6 @@ interface CollectListContract {
          * Ordinary and fast schedules come back as two separate lists for the doctor with this id.
          */
         fun getDoctorSchedule(id: String, callback: (ordinary: List<ScheduleEntity>?, fast: List<ScheduleEntity>?, error: String?) -> Unit)
-        /**
-         * Callback order here is error, title, content, unlike MemberModel.getProtocol, which puts
-         * the error last.
-         */
         fun getProtocol(id: String, callback: (title: String?, content: String?, error: String?) -> Unit)
     }
 

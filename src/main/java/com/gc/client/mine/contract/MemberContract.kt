@@ -6,9 +6,6 @@ import com.gc.client.mine.entity.UserEntity
 interface MemberContract {
 
     interface MemberModel {
-        /**
-         * Callback order is title, content, error, unlike CollectListModel.getProtocol.
-         */
         fun getProtocol(id: String, callback: (title: String?, content: String?, error: String?) -> Unit)
         fun addAppointment(orderInfo: OrderInfoEntity, callback: (error: String?) -> Unit)
         /**

@@ -9,7 +9,7 @@ interface UserInfoContract {
          * The returned id must go back as photoCodeId in getPhoneCode, so the photo code comes
          * before the phone code.
          */
-        fun getPhotoCode(callback: (id: String?, str: String?, err: String?) -> Unit)
+        fun getPhotoCode(callback: (id: String?, imgStr: String?, err: String?) -> Unit)
         fun getPhoneCode(phone: String, photoCodeId: String, photoCode: String, callback: (error: String?) -> Unit)
     }
 

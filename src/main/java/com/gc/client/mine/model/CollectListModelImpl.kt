@@ -44,7 +44,7 @@ class CollectListModelImpl : CollectListContract.CollectListModel {
      * Makes two requests in sequence. The callback fires once with both lists, or with two nulls
      * and a message if either request fails.
      */
-    override fun getDoctorSchedule(id: String, callback: (firstWeek: List<ScheduleEntity>?, secondWeek: List<ScheduleEntity>?, msg: String?) -> Unit) {
+    override fun getDoctorSchedule(id: String, callback: (ordinary: List<ScheduleEntity>?, fast: List<ScheduleEntity>?, msg: String?) -> Unit) {
         ApiUtils.getDoctorSchedule(id, callback = object : NetCallback<CommonResult> {
             override fun onSuccess(t: CommonResult) {
                 if (t.code == 1) {
@@ -63,7 +63,7 @@ class CollectListModelImpl : CollectListContract.CollectListModel {
     }
 
     // Loads the second schedule and reports it together with the one already loaded
-    fun getDoctorFastSchedule(scheduleList: List<ScheduleEntity>, id: String, callback: (firstWeek: List<ScheduleEntity>?, secondWeek: List<ScheduleEntity>?, msg: String?) -> Unit) {
+    fun getDoctorFastSchedule(scheduleList: List<ScheduleEntity>, id: String, callback: (ordinary: List<ScheduleEntity>?, fast: List<ScheduleEntity>?, msg: String?) -> Unit) {
         // Same endpoint as the first request, but with 0 as an extra argument. The first list is
         // held until this reply arrives.
         ApiUtils.getDoctorSchedule(id, 0, object : NetCallback<CommonResult> {

@@ -40,17 +40,17 @@ class CollectListPresenterImpl(private val view: CollectListContract.CollectList
 
     fun getDoctorSchedule(id: String){
         view.showLoadingDialog()
-        model.getDoctorSchedule(id){doctorList, timeList, errMsg ->
+        model.getDoctorSchedule(id){list, fastList, errMsg ->
             if(!valid){
                 return@getDoctorSchedule
             }
             view.dismissLoadingDialog()
-            // The schedule is shown only when both lists are non-null. A null doctorList with a
-            // timeList only dismisses the dialog.
-            if(timeList == null){
+            // The schedule is shown only when both lists are non-null. A null list with a
+            // fastList only dismisses the dialog.
+            if(fastList == null){
                 errMsg?.let{view.showToast(it)}
             } else {
-                doctorList?.let { view.showDoctorSchedule(id, it, timeList) }
+                list?.let { view.showDoctorSchedule(id, it, fastList) }
             }
         }
     }

@@ -38,20 +38,20 @@ class ServerAppointmentPresenterImpl(
         // Without both ids no request is made, so no schedule is ever shown.
         if (serverId.isNullOrEmpty() || projectId.isNullOrEmpty())
             return
-        model.getServerSchedule(serverId, projectId) { schedules, locked, msg ->
+        model.getServerSchedule(serverId, projectId) { schedules, fastList, msg ->
             if (!viewValid)
                 return@getServerSchedule
             view.dismissLoadingDialog()
-            // A null locked value marks failure. If locked is set but schedules is null, nothing
+            // A null fastList value marks failure. If fastList is set but schedules is null, nothing
             // is shown and no toast appears.
-            if (locked == null) {
+            if (fastList == null) {
                 msg?.let {
                     view.showToast(msg)
                 }
                 return@getServerSchedule
             }
             schedules?.let {
-                view.showSchedule(it, locked)
+                view.showSchedule(it, fastList)
             }
         }
     }

@@ -31,13 +31,13 @@ class UserInfoPresenterImpl(val view: UserInfoContract.UserInfoView, private val
 
     fun getPhotoCode(){
         view.showLoadingDialog()
-        model.getPhotoCode { code, id, msg ->
+        model.getPhotoCode { id, imgStr, msg ->
             if (!viewValid) return@getPhotoCode
             view.dismissLoadingDialog()
-            // Both code and id are needed to show the image. If only msg is set it becomes a
+            // Both id and imgStr are needed to show the image. If only msg is set it becomes a
             // toast, and if all three are null nothing is shown.
-            if (code != null && id != null){
-                view.showPhotoCode(code, id)
+            if (id != null && imgStr != null){
+                view.showPhotoCode(id, imgStr)
             }else if (msg != null){
                 view.showToast(msg)
             }

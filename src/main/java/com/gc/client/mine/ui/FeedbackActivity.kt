@@ -23,7 +23,7 @@ class FeedbackActivity: BaseActivity() {
      * True only between onResume and onPause; the callbacks check it so that no toast or finish
      * happens while the screen is paused.
      */
-    private var visiable = false
+    private var visible = false
 
     override fun initView() {
         edit = findViewById(R.id.feedback_content_edit)
@@ -34,12 +34,12 @@ class FeedbackActivity: BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        visiable = true
+        visible = true
     }
 
     override fun onPause() {
         super.onPause()
-        visiable = false
+        visible = false
     }
 
     override fun getLayoutId(): Int {
@@ -62,7 +62,7 @@ class FeedbackActivity: BaseActivity() {
             s,
             object :NetCallback<CommonResult>{
                 override fun onSuccess(data: CommonResult) {
-                    if(visiable){
+                    if(visible){
                         // Only code 1 closes the screen; any other code shows the server's message
                         // and keeps the text for a retry.
                         if(data.code==1){
@@ -75,7 +75,7 @@ class FeedbackActivity: BaseActivity() {
                 }
 
                 override fun onFailure(msg: String) {
-                    if(visiable){
+                    if(visible){
                         Toast.makeText(applicationContext,msg, Toast.LENGTH_SHORT).show()
                     }
                 }

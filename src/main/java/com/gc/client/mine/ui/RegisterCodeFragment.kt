@@ -27,7 +27,7 @@ import org.json.JSONObject
  */
 class RegisterCodeFragment(
     private val registerMsg: RegisterMsgEntity,
-    val callback: (phone: String?, direction: Int) -> Unit
+    val callback: (code: String?, direction: Int) -> Unit
 ) : Fragment(), View.OnClickListener {
 
     /** The system re-creates a fragment with no arguments after a restore; the screen adds its own. */
@@ -82,11 +82,10 @@ class RegisterCodeFragment(
         getCodeText = view.findViewById(R.id.register_code_get)
         getCodeText.setOnClickListener(this)
 
-        val photoCodeImg = view.findViewById<ImageView>(R.id.register_code_photo_code_img)
+        photoCodeImg = view.findViewById(R.id.register_code_photo_code_img)
         photoCodeImg.setOnClickListener(this)
 
         codeEdit = view.findViewById(R.id.register_phone_code_edit)
-        this.photoCodeImg = view.findViewById(R.id.register_code_photo_code_img)
         this.photoCodeView = view.findViewById(R.id.register_code_photo_code_view)
         this.photoCodeEdit = view.findViewById(R.id.register_code_photo_code_edit)
         this.phoneText = view.findViewById(R.id.register_code_phone_text)

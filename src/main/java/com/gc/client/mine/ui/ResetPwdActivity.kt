@@ -50,7 +50,7 @@ class ResetPwdActivity : BaseActivity() {
         stepView2 = findViewById(R.id.reset_pwd_step_view2)
         stepView3 = findViewById(R.id.reset_pwd_step_view3)
         loadingDialog = LoadingDialog(this)
-        stepView.setText2("重置密码")
+        stepView.setTitle2("重置密码")
     }
 
     override fun initData() {

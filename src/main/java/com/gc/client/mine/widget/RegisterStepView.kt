@@ -79,11 +79,11 @@ class RegisterStepView(context: Context, attrs: AttributeSet) : RelativeLayout(c
     /**
      * Sets the title under step 3, not the text in its circle.
      */
-    fun setText3(text: String) {
+    fun setTitle3(text: String) {
         title3.text = text
     }
 
-    fun setText2(text: String) {
+    fun setTitle2(text: String) {
         title2.text = text
     }
 }

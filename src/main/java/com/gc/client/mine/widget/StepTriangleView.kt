@@ -36,8 +36,8 @@ class StepTriangleView(context: Context, attributeSet: AttributeSet) : View(cont
         val length = 20 * density
         // Pointer spacing leaves room for the base, e.g. width 320px at density 2 gives length 40
         // and spacing 93.3, so steps 1, 2 and 3 put the left corner at 0, 93.3 and 186.7.
-        val width = (width - length) * 1f / (stepMax - 1)
-        val x = width * (step - 1)
+        val spacing = (width - length) * 1f / (stepMax - 1)
+        val x = spacing * (step - 1)
         paint.color = bgColor
         path.reset()// 重置
         // The base lies on the bottom edge and the tip on the top, so it points up.

@@ -91,9 +91,9 @@ class VideoPlayView constructor(context: Context, attributeSet: AttributeSet): R
                         // its paused state.
                         if (currPosition >= duration) {
                             //播放完毕，将播放位置移动到0
-                            exoPlayer?.let { dp ->
-                                dp.playWhenReady = false
-                                dp.seekTo(0)
+                            exoPlayer?.let { player ->
+                                player.playWhenReady = false
+                                player.seekTo(0)
                                 playing = false
                                 playImg.setImageResource(R.drawable.ic_play_white)
                                 videoProgressBar.setProgress(0)

@@ -20,7 +20,7 @@ interface ApiConfig {
 
     //----------- app -----------//
     @GET("app/api")
-    fun getGuestId(@Query("type") text: String): Call<ResponseBody>
+    fun getGuestId(@Query("type") type: String): Call<ResponseBody>
 
     //----------- verification -----------//
     @FormUrlEncoded
