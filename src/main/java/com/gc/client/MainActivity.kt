@@ -3,9 +3,13 @@ package com.gc.client
 import android.os.Bundle
 import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.databinding.DataBindingUtil
 import com.gc.client.databinding.LayoutMainActivityBinding
 import com.gc.client.entity.User
+import com.gc.client.ui.theme.GCClientTheme
 
 class MainActivity : ComponentActivity() {
 
@@ -33,5 +37,21 @@ class MainActivity : ComponentActivity() {
 
     fun changeFirstName(v: View) {
         user.lastName.set("Test")
+    }
+}
+
+@Composable
+fun Greeting(name: String) {
+    Text(text = "Hello $name!")
+}
+
+/**
+ * Rendered only by the IDE preview tooling, showing "Hello Android!" inside the app theme.
+ */
+@Preview(showBackground = true)
+@Composable
+fun DefaultPreview() {
+    GCClientTheme {
+        Greeting("Android")
     }
 }
